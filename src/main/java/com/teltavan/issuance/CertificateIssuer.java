@@ -60,7 +60,7 @@ import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
 
-import com.teltavan.crypto.CertificateMode;
+import com.teltavan.ca.CertificateMode;
 import com.teltavan.crypto.GeneralNameConverter;
 import com.teltavan.crypto.KeyAlgorithms;
 import com.teltavan.crypto.SecureRandomProvider;
@@ -87,7 +87,7 @@ public class CertificateIssuer {
      * Software mode signs with the "BC" provider.
      */
     public CertificateIssuer() {
-        this.settings = CertificateMode.SOFTWARE;
+        this.settings = CertificateMode.ROOT;
     }
 
     /**
@@ -96,7 +96,7 @@ public class CertificateIssuer {
     public java.security.cert.X509Certificate issueCertificate(PublicKey issuerPublicKey, PrivateKey issuerPrivateKey
             , X500Name issuerName, UserRecord userRecord, X500Name subject, PublicKey subjectPublicKey
             , Date startDate, Date endDate, BigInteger serialNumber, SignatureAlgorithmNames sigalgNames
-            , Vector<CustomExtension> custom) {
+            , Vector<CertExtension> custom) {
         return buildCertificate(issuerPublicKey, issuerPrivateKey, issuerName, userRecord, subject, subjectPublicKey
                 , startDate, endDate, serialNumber, sigalgNames, custom);
     }
@@ -107,14 +107,14 @@ public class CertificateIssuer {
      */
     public java.security.cert.X509Certificate issueSelfSignedCertificate(PrivateKey issuerPrivateKey
             , UserRecord userRecord, X500Name issuerName, PublicKey issuerPublicKey, Date startDate, Date endDate
-            , BigInteger serialNumber, SignatureAlgorithmNames sigalgNames, Vector<CustomExtension> custom) {
+            , BigInteger serialNumber, SignatureAlgorithmNames sigalgNames, Vector<CertExtension> custom) {
         return buildCertificate(issuerPublicKey, issuerPrivateKey, issuerName, userRecord, issuerName, issuerPublicKey
                 , startDate, endDate, serialNumber, sigalgNames, custom);
     }
 
     private java.security.cert.X509Certificate buildCertificate(PublicKey issuerPublicKey, PrivateKey issuerPrivateKey
             , X500Name issuerName, UserRecord userRecord, X500Name subject, PublicKey subjectPublicKey, Date startDate
-            , Date endDate, BigInteger serialNumber, SignatureAlgorithmNames sigalgNames, Vector<CustomExtension> custom) {
+            , Date endDate, BigInteger serialNumber, SignatureAlgorithmNames sigalgNames, Vector<CertExtension> custom) {
         // Any key that is not an ECPublicKey is treated as RSA. A key of another type then fails
         // the RSA cast, and the method returns null.
         KeyAlgorithms.KeyAlgorithm subjectPublicKeyAlgorithmCode = subjectPublicKey
@@ -175,7 +175,7 @@ public class CertificateIssuer {
 
             // Extensions are added in this fixed order, and each is written only when the user's
             // settings enable it.
-            ExtensionSettings ecs = userRecord.getExtensionSettings();
+            CertificateType ecs = userRecord.getCertificateType();
             if (ecs.hasAuthorityKeyIdentifier()) {
                 AuthorityKeyIdentifier authorityKeyIdentifier = x509ExtensionUtils
                         .createAuthorityKeyIdentifier(parentPublicKeyInfo);
@@ -196,8 +196,8 @@ public class CertificateIssuer {
             // Entries are split on ";" and trimmed, and empty pieces are skipped. They are used
             // only when a converter is configured. The common name is appended after them.
             Vector sans = new Vector();
-            if (userRecord.getExtensionSettings().hasSubjectAltName()) {
-                GeneralNameConverter ce = userRecord.getExtensionSettings().getCustomExtension();
+            if (userRecord.getCertificateType().hasSubjectAltName()) {
+                GeneralNameConverter ce = userRecord.getCertificateType().getCustomExtension();
                 String sansStr = userRecord.getSubjectAltName();
                 if (sansStr != null && sansStr.length() > 0 && ce != null) {
                     String[] altNames = sansStr.split(";");
@@ -210,7 +210,7 @@ public class CertificateIssuer {
             }
             // This can add a subject alternative name extension even when the SAN setting itself
             // is off.
-            if (userRecord.getExtensionSettings().hasCommonNameAsSan()) {
+            if (userRecord.getCertificateType().hasCommonNameAsSan()) {
                 String cn = userRecord.getCommonName();
                 if (StringUtils.isNotBlank(cn)) {
                     sans.add(new GeneralName(GeneralName.dNSName, new DERIA5String(cn)));
@@ -220,7 +220,7 @@ public class CertificateIssuer {
             if (sans.size() > 0) {
                 GeneralNames sanGeneralNames = new GeneralNames((GeneralName[]) sans.toArray(new GeneralName[]{}));
                 certificateBuilder.addExtension(Extension.subjectAlternativeName
-                        , userRecord.getExtensionSettings().getSubjectAltNameCritical(), sanGeneralNames.getEncoded());
+                        , userRecord.getCertificateType().getSubjectAltNameCritical(), sanGeneralNames.getEncoded());
             }
 
             if (ecs.hasBasicConstraints()) {
@@ -251,7 +251,7 @@ public class CertificateIssuer {
                     if (!rootUrl.endsWith("/")) {
                         rootUrl += "/";
                     }
-                    String crlDistPoint = NumberUtils.formatUrl(rootUrl + AppConfig.getInstance().getCrlFileName().getValue());
+                    String crlDistPoint = NumberUtils.formatUrl(rootUrl + AppConfig.getInstance().getCrlNaming().getFileName());
                     GeneralName gn = new GeneralName(GeneralName.uniformResourceIdentifier, crlDistPoint);
                     GeneralNames gns = new GeneralNames(gn);
 
@@ -303,7 +303,7 @@ public class CertificateIssuer {
             // Caller-supplied extensions follow all configured ones, in vector order. Null means
             // none.
             if (custom != null) {
-                for (CustomExtension ext : custom) {
+                for (CertExtension ext : custom) {
                     certificateBuilder.addExtension(ext.getOid(), ext.isCritical(), ext.getValue());
                 }
             }
@@ -320,7 +320,7 @@ public class CertificateIssuer {
             SecureRandom secureRandom = SecureRandomProvider.getInstance().getSecureRandom();
             // In hardware mode the issuer private key must be one the hardware provider can sign
             // with.
-            String providerName = settings.equals(CertificateMode.HARDWARE)
+            String providerName = settings.equals(CertificateMode.HARDWARE_DEVICE)
                     ? HardwareProvider.getInstance().getProviderName()
                     : "BC";
 
@@ -347,7 +347,7 @@ public class CertificateIssuer {
                     new ByteArrayInputStream(outEncoded));
         } catch (Exception e) {
             e.printStackTrace();
-            AppLogger.getInstance().warning("An unexpected error occurred while trying to generate a certificate");
+            AppLogger.getLogger().warning("An unexpected error occurred while trying to generate a certificate");
         }
         return null;
     }

@@ -75,7 +75,7 @@ public class UserRecord implements Comparable {
             setCommonName(d.getCommonName());
         }
 
-        if(ct.allowsSubjectAltName()) {
+        if(ct.hasSubjectAltName()) {
             setSubjectAltName(d.getSubjectAltName());
         }
 
@@ -956,7 +956,8 @@ public class UserRecord implements Comparable {
         if(privateKey != null) {
             // The key is imported only when a private key is supplied. certificateChain may be
             // null.
-            record.setKey(CaKeyManager.getInstance().importKey(parent, sink, certificateChain, privateKey));
+            record.setKey(CaKeyManager.getInstance().exportPkcs12(parent, sink, certificateChain == null
+                    ? new X509Certificate[] { certificate } : certificateChain, privateKey));
         }
 
         // The record is returned whether or not the repository accepted it. success only controls

@@ -405,31 +405,31 @@ public class MainFrame extends JFrame implements ActionListener {
         UserRecord user = userModel.getUser(selectedIndex);
         boolean unchanged = true;
         unchanged = unchanged
-                && AppLogger.equalsText(user.getCommonName(), contentPanel.commonNameField().getText().trim());
+                && AppLogger.areEqual(user.getCommonName(), contentPanel.commonNameField().getText().trim());
         unchanged = unchanged
-                && AppLogger.equalsText(user.getDomainComponentValue(), detailsForm.domainComponentInput());
+                && AppLogger.areEqual(user.getDomainComponent(), detailsForm.domainComponentText());
         unchanged = unchanged
-                && AppLogger.equalsText(user.getSubjectAltName(), detailsForm.emailText());
+                && AppLogger.areEqual(user.getSubjectAltName(), detailsForm.emailText());
         unchanged = unchanged
-                && AppLogger.equalsText(user.getSerialNumber(), detailsForm.serialNumberText());
+                && AppLogger.areEqual(user.getSerialNumber(), detailsForm.serialNumberText());
         unchanged = unchanged
-                && AppLogger.equalsText(user.getDnQualifier(), detailsForm.dnQualifierText());
+                && AppLogger.areEqual(user.getDnQualifier(), detailsForm.dnQualifierText());
         unchanged = unchanged
-                && AppLogger.equalsText(user.getOrganisationalUnit(), detailsForm.surnameText());
+                && AppLogger.areEqual(user.getOrganisationalUnit(), detailsForm.surnameText());
         unchanged = unchanged
-                && AppLogger.equalsText(user.getOrganisation(), detailsForm.departmentText());
+                && AppLogger.areEqual(user.getOrganisation(), detailsForm.departmentText());
         unchanged = unchanged
-                && AppLogger.equalsText(user.getLocality(), detailsForm.localityText());
+                && AppLogger.areEqual(user.getLocality(), detailsForm.localityText());
         unchanged = unchanged
-                && AppLogger.equalsText(user.getStateProvince(), detailsForm.stateProvinceText());
+                && AppLogger.areEqual(user.getStateProvince(), detailsForm.stateProvinceText());
         unchanged = unchanged
-                && AppLogger.equalsText(user.getCountryCode(), detailsForm.countryCodeText());
+                && AppLogger.areEqual(user.getCountryCode(), detailsForm.countryCodeText());
         unchanged = unchanged
-                && AppLogger.equalsText(user.getDomainComponent(), detailsForm.domainComponentText());
+                && AppLogger.areEqual(user.getDomainComponent(), detailsForm.domainComponentText());
         unchanged = unchanged
                 && (user.getCertificateValidityDays() == detailsForm.validityDays());
         unchanged = unchanged
-                && (AppLogger.equalsText(user.getNotes(), detailsForm.notesText()));
+                && (AppLogger.areEqual(user.getNotes(), detailsForm.notesText()));
         // The dirty flag forces a save even when the form matches the record. This covers values
         // already copied into the record by the auto-fill toggles.
         if (unchanged && !user.isDirty()) {
@@ -445,7 +445,7 @@ public class MainFrame extends JFrame implements ActionListener {
     private void applyFormTo(UserRecord target) {
         target.setActive(((Boolean) userModel.getValueAt(selectedIndex, 0)).booleanValue());
         target.setCommonName(contentPanel.commonNameField().getText().trim());
-        target.setDomainComponent(detailsForm.domainComponentInput());
+        target.setDomainComponent(detailsForm.domainComponentText());
         target.setSubjectAltName(detailsForm.emailText());
         target.setSerialNumber(detailsForm.serialNumberText());
         target.setDnQualifier(detailsForm.dnQualifierText());
@@ -619,7 +619,7 @@ public class MainFrame extends JFrame implements ActionListener {
         if (!allowEdits) {
             menuBar.newCertificateItem().setEnabled(false);
         } else {
-            mainCa = CaKeyManager.getInstance().selectCa(this, settings);
+            mainCa = CaKeyManager.getInstance().loadCaCertificate(this, settings);
             if (mainCa == null) {
                 menuBar.newCertificateItem().setEnabled(false);
             } else {
@@ -666,7 +666,7 @@ public class MainFrame extends JFrame implements ActionListener {
         menuBar.flagAItem().setSelected(preferences.isFlagA());
         menuBar.activeUsersItem().setSelected(preferences.isActiveUsers());
         menuBar.optionHItem().setSelected(preferences.isOptionH());
-        CertificateList allCas = CaRepository.getInstance().list(true);
+        CertificateList allCas = CaRepository.getInstance().getCaCertificates(true);
         // The CA name goes into the title only when at least two CAs are listed and one is
         // selected. With a single CA the plain title is used.
         if (allCas != null && mainCa != null && allCas.size() >= 2) {

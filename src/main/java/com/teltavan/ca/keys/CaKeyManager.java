@@ -3,13 +3,14 @@ package com.teltavan.ca.keys;
 import com.teltavan.MessageSink;
 import com.teltavan.ca.CertificateMode;
 import com.teltavan.ca.LoadedKeyStore;
-import com.teltavan.ca.SignatureAlgorithmNames;
+import com.teltavan.crypto.provider.HardwareProvider;
+import com.teltavan.crypto.SignatureAlgorithmNames;
 import com.teltavan.issuance.CaCertificate;
 import com.teltavan.issuance.CertExtension;
 import com.teltavan.issuance.CertificateIssuer;
 import com.teltavan.issuance.CertificateList;
 import com.teltavan.issuance.CrlGenerator;
-import com.teltavan.logging.AppLogger;
+import com.teltavan.util.AppLogger;
 import com.teltavan.storage.CrlNaming;
 import com.teltavan.storage.CrlWriter;
 import com.teltavan.storage.Pkcs12Reader;
@@ -45,6 +46,10 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Vector;
+
+import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CRLHolder;
@@ -214,7 +219,7 @@ public class CaKeyManager {
             } else if (window instanceof Dialog) {
                 passwordDialog = new PasswordDialog((Dialog) window, prompt, message);
             } else { // i.e., window == null
-                passwordDialog = new PasswordDialog(MainFrame.getInstance(), prompt, message);
+                passwordDialog = new PasswordDialog(MainFrame.getActiveFrame(), prompt, message);
             }
             passwordDialog.setVisible(true);
             char[] newCaKey = passwordDialog.getPassword();
@@ -396,14 +401,14 @@ public class CaKeyManager {
 
                     // display a "please wait..." dialog; if running headless, no dialog is displayed
                     if (! sink.isHeadless()) {
-                        MainFrame.getInstance().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+                        MainFrame.getActiveFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                         String msg = "Please wait while the CA keys are loaded.";
                         if (window instanceof Frame) {
                             waitDialog = new WaitDialog((Frame) window, msg);
                         } else if (window instanceof Dialog) {
                             waitDialog = new WaitDialog((Dialog) window, msg);
                         } else { // window == null
-                            waitDialog = new WaitDialog(MainFrame.getInstance(), msg);
+                            waitDialog = new WaitDialog(MainFrame.getActiveFrame(), msg);
                         }
                         waitDialog.setVisible(true);
                     }
@@ -417,7 +422,7 @@ public class CaKeyManager {
                     // remove the "please wait" dialog 
                     if (! sink.isHeadless()) {
                         waitDialog.dispose();
-                        MainFrame.getInstance().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+                        MainFrame.getActiveFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                     }
                 } else {
                     // user cancelled - don't continue trying
@@ -430,7 +435,7 @@ public class CaKeyManager {
                     if (waitDialog != null) {
                         waitDialog.dispose();
                     }
-                    MainFrame.getInstance().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+                    MainFrame.getActiveFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                 }
                 Messages.show(sink, window,
                     "Unable to access the CA keys.\nThe password may be wrong.",null,
@@ -483,21 +488,21 @@ public class CaKeyManager {
 
                     // display a "please wait..." dialog; if running headless, no dialog is displayed
                     if (! sink.isHeadless()) {
-                        MainFrame.getInstance().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+                        MainFrame.getActiveFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                         String msg = "Please wait while the CA keys are loaded.";
                         if (window instanceof Frame) {
                             waitDialog = new WaitDialog((Frame) window, msg);
                         } else if (window instanceof Dialog) {
                             waitDialog = new WaitDialog((Dialog) window, msg);
                         } else { // i.e., window==null
-                            waitDialog = new WaitDialog(MainFrame.getInstance(), msg);
+                            waitDialog = new WaitDialog(MainFrame.getActiveFrame(), msg);
                         }
                         waitDialog.setVisible(true);
                     }
 
                     // This replaces the cached CA certificate with the one read from the device,
                     // so the returned key and the cached certificate come from the same load.
-                    caCertificate = AppDefaults.getInstance()
+                    caCertificate = HardwareProvider.getInstance()
                             .loadCaCertificate(AppConfig.getInstance().getCaName(), hwdPassword);
                     // A device that returns a certificate without a private key is treated like a
                     // wrong password. Outside headless mode this leads to another prompt.
@@ -509,7 +514,7 @@ public class CaKeyManager {
                     // remove the "please wait" dialog 
                     if (! sink.isHeadless()) {
                         waitDialog.dispose();
-                        MainFrame.getInstance().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+                        MainFrame.getActiveFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                     }
                 } else {
                     // user cancelled - don't continue trying
@@ -522,7 +527,7 @@ public class CaKeyManager {
                     if (waitDialog != null) {
                         waitDialog.dispose();
                     }
-                    MainFrame.getInstance().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+                    MainFrame.getActiveFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                 }
                 Messages.show(sink, window,
                     "Unable to access the hardware device.\nThe password may be wrong.",null,
@@ -535,6 +540,26 @@ public class CaKeyManager {
 
         /* use the hardware-loaded certificate for the CA */
         return new GuardedKey(caCertificate.getPrivateKey(), hwdPassword);
+    }
+
+    /**
+     * Shows the details of a certificate in a dialog over the window; a headless caller gets them
+     * printed to the sink instead.
+     *
+     * @param window the parent window of the dialog
+     * @param sink the destination for the details when headless
+     * @param certificate the certificate to show
+     */
+    public void showDetails(Window window, MessageSink sink, CaCertificate certificate) {
+        String details = certificate.getCertificate().toString();
+        if (sink.isHeadless()) {
+            sink.println(details);
+            return;
+        }
+        JTextArea text = new JTextArea(details, 25, 80);
+        text.setEditable(false);
+        JOptionPane.showMessageDialog(window, new JScrollPane(text), certificate.getName(),
+                JOptionPane.PLAIN_MESSAGE);
     }
 
     /**
@@ -626,13 +651,13 @@ public class CaKeyManager {
         /* if using a hardware device, this is the only place that the CA certificate is retrieved */
         if (CertificateMode.HARDWARE_DEVICE.equals(caMode)) {
             /* load the CA certificate and private key from the hardware device */
-            char[] hwdPassword = requestPassword(window, sink);
+            char[] hwdPassword = passwordCache.getPassword(window, sink);
             // In hardware mode the certificate itself sits behind the device password, so even a
             // lookup that does not need the key can prompt.
             if (hwdPassword == null) { return null; }
 
             try {
-                caCertificate = AppDefaults.getInstance()
+                caCertificate = HardwareProvider.getInstance()
                         .loadCaCertificate(caName, hwdPassword);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -758,7 +783,7 @@ public class CaKeyManager {
         Date startTime = new Date(System.currentTimeMillis());
         /* validity is given in days (86,400,000 ms per day) */
         Date endTime = new Date(startTime.getTime() +
-                (long) (user.getValidityDays() * 8.64E07F));
+                (long) (user.getCertificateValidityDays() * 8.64E07F));
 
         /* caution the user if the requested end time expands beyond the CA certificate end time */
         if (endTime.after(caCertificate.getNotAfter())) {
@@ -795,9 +820,9 @@ public class CaKeyManager {
         BigInteger serialNumber = BigInteger.valueOf(serial);
 
         // The signature algorithm comes from the user's profile, not from the CA.
-        SignatureAlgorithmNames alg = user.getProfile().getSignatureAlgorithm();
+        SignatureAlgorithmNames alg = user.getCertificateType().getSignatureAlgorithm();
 
-        return new CertificateIssuer().issue(issuerKey, caPrivateKey, issuerSubject, user, subject,
+        return new CertificateIssuer(caCertificate.getMode()).issueCertificate(issuerKey, caPrivateKey, issuerSubject, user, subject,
                                                      subjectKey, startTime, endTime, serialNumber, 
                                                      alg, extensions);
     }
@@ -993,7 +1018,7 @@ public class CaKeyManager {
                 } else if (window instanceof Dialog) {
                     passwordDialog = new PasswordDialog((Dialog) window, prompt);
                 } else { // window == null
-                    passwordDialog = new PasswordDialog(MainFrame.getInstance(), prompt);
+                    passwordDialog = new PasswordDialog(MainFrame.getActiveFrame(), prompt);
                 }
                 passwordDialog.setVisible(true);
                 newPassword = passwordDialog.getPassword();
@@ -1017,7 +1042,7 @@ public class CaKeyManager {
                 } else if (window instanceof Dialog) {
                     Messages.show(sink, (Dialog) window, prompt,null, 0);
                 } else { // window == null
-                    Messages.show(sink, MainFrame.getInstance(), prompt,null,
+                    Messages.show(sink, MainFrame.getActiveFrame(), prompt,null,
                                                                         0);
                 }
             }
