@@ -2,7 +2,6 @@ package com.teltavan.window.panels;
 
 import com.teltavan.MessageSink;
 import com.teltavan.issuance.CertificateList;
-import com.teltavan.user.AppConfig;
 import com.teltavan.user.UserRecord;
 import com.teltavan.window.MenuBar;
 
@@ -18,8 +17,6 @@ import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
-import javax.swing.event.TableModelEvent;
 
 /**
  * The main window's content: the user table on the left; on the right the common name with Apply
@@ -41,8 +38,6 @@ public class ContentPanel extends JPanel {
     private final JScrollPane certificateDropArea = new JScrollPane(accessTable);
     private final AccessPanel accessPanel;
     private final JTabbedPane tabs = new JTabbedPane();
-    /** The user shown, or null. */
-    private UserRecord user;
 
     /** Builds the panel; the Add button of the Certificates tab clicks the menu bar's add-entry item. */
     public ContentPanel(MessageSink sink, MenuBar menuBar) {
@@ -66,42 +61,10 @@ public class ContentPanel extends JPanel {
         JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, userListPane, right);
         split.setDividerLocation(300);
         add(split, BorderLayout.CENTER);
-        // A value edited in a cell of the shown user's row goes into the field that shows it, so
-        // that saving the form does not write the old value back.
-        userModel.addTableModelListener(e -> {
-            if (user != null && e.getType() == TableModelEvent.UPDATE
-                    && e.getFirstRow() == e.getLastRow() && userModel.getUser(e.getFirstRow()) == user) {
-                SwingUtilities.invokeLater(this::showEditedValues);
-            }
-        });
-    }
-
-    private void showEditedValues() {
-        if (user == null) {
-            return;
-        }
-        AppConfig config = AppConfig.getInstance();
-        setIfChanged(commonNameField, user.getCommonName());
-        if (config.isAutoFillEmail()) {
-            setIfChanged(detailsForm.emailField(), user.getSubjectAltName());
-        }
-        if (config.isAutoFillSurname()) {
-            setIfChanged(detailsForm.surnameField(), user.getOrganisationalUnit());
-        }
-        if (config.isAutoFillDepartment()) {
-            setIfChanged(detailsForm.departmentField(), user.getOrganisation());
-        }
-    }
-
-    private static void setIfChanged(JTextField field, String value) {
-        if (!field.getText().trim().equals(value.trim())) {
-            field.setText(value);
-        }
     }
 
     /** Shows the user in the name field, the form and the access table; null blanks them. */
     public void showUser(UserRecord user) {
-        this.user = user;
         commonNameField.setText(user == null ? "" : user.getCommonName());
         detailsForm.showUser(user);
         accessModel.setUser(user);

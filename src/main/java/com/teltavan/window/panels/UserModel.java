@@ -96,7 +96,7 @@ public class UserModel extends AbstractTableModel {
 
     @Override
     public boolean isCellEditable(int row, int column) {
-        return kind(column) <= ORGANISATION;
+        return kind(column) == ACTIVE;
     }
 
     @Override
