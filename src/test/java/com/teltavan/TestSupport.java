@@ -168,8 +168,8 @@ public final class TestSupport {
                 store.getPath(), "-storetype", "PKCS12", "-storepass", password, "-alias", name, "-dname",
                 "CN=" + name, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650"));
         for (String e : extensions) {
-            command.add("-ext");
-            command.add(e);
+            // "-option=value" is passed on as an option; anything else is an extension.
+            command.addAll(e.startsWith("-") ? Arrays.asList(e.split("=", 2)) : Arrays.asList("-ext", e));
         }
         if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
             throw new AssertionError("keytool failed");
