@@ -37,13 +37,15 @@ public class CrlGenerator {
         return new CrlGenerator(ca);
     }
 
-    /** Returns true when the CA certificate allows CRL signing (or has no key usage at all). */
+    /** Returns true when the CA certificate has the cRLSign key usage; the log says why not. */
     public boolean canIssue() {
-        if (ca.getCertificate() == null) {
+        boolean[] keyUsage = ca.getCertificate() == null ? null : ca.getCertificate().getKeyUsage();
+        if (keyUsage == null || !keyUsage[6]) {
+            AppLogger.getLogger().warning("The CA (" + ca.getName() + ") cannot issue a CRL because "
+                    + "its certificate does not have the cRLSign key usage");
             return false;
         }
-        boolean[] keyUsage = ca.getCertificate().getKeyUsage();
-        return keyUsage == null || keyUsage[6];
+        return true;
     }
 
     /** Returns the CRL signed with the CA's private key, null when it cannot be built. */
