@@ -129,6 +129,7 @@ public class MenuBar extends JMenuBar {
         }
         caMenu.addSeparator();
         JMenuItem passwordItem = caMenu.add(new JMenuItem("Change CA Password..."));
+        passwordItem.setEnabled(current != null);
         passwordItem.addActionListener(e -> CaKeyManager.getInstance().updatePassword(frame, sink));
     }
 
