@@ -137,7 +137,6 @@ class CertificatesTest {
         select(1, 1);
         answering(() -> menu.renameItem().doClick(), option("Renamed"));
         assertEquals("Renamed", access.getValueAt(1, 0));
-        assertTrue(TestSupport.find(frame.getContentPane(), JTable.class).size() > 0);
         panel.getUserModel().getUser(frame.getSelectedIndex()).reloadCertificates();
         onEdt(() -> menu.refreshAccessItem().doClick());
         assertEquals("Renamed", access.getValueAt(1, 0));

@@ -128,7 +128,7 @@ class UserListTest {
         onEdt(() -> menu.removeItem().doClick());
         assertEquals(1, table.getRowCount());
         assertFalse(menu.removeItem().isEnabled());
-        assertEquals(-1, ProfileRegistry.getInstance().get(0) == bob ? 0 : -1);
+        assertFalse(ProfileRegistry.getInstance().get(0) == bob);
     }
 
     @Test
