@@ -498,7 +498,7 @@ public class Actions {
         File file = chooseSaveFile(cert.getName() + ".p12");
         if (file != null) {
             try (OutputStream out = new FileOutputStream(file)) {
-                KeyStore store = KeyStore.getInstance("PKCS12", "BC");
+                KeyStore store = KeyStore.getInstance("PKCS12");
                 store.load(null, null);
                 store.setKeyEntry(cert.getAlias(AppConfig.getInstance().getAliasStyle()),
                         keyStore.getPrivateKey(), password,
