@@ -45,6 +45,11 @@ public class AppLogger {
     /** Null-safe equality. */
     public static boolean areEqual(Object a, Object b) { return Objects.equals(a, b); }
 
+    /** Compares two texts, taking null as the empty text. */
+    public static boolean equalsText(String a, String b) {
+        return (a == null ? "" : a).equals(b == null ? "" : b);
+    }
+
     /** Overwrites the characters with zeros; null is ignored. */
     public static void wipe(char[] value) {
         if (value != null) {

@@ -405,31 +405,31 @@ public class MainFrame extends JFrame implements ActionListener {
         UserRecord user = userModel.getUser(selectedIndex);
         boolean unchanged = true;
         unchanged = unchanged
-                && AppLogger.areEqual(user.getCommonName(), contentPanel.commonNameField().getText().trim());
+                && AppLogger.equalsText(user.getCommonName(), contentPanel.commonNameField().getText().trim());
         unchanged = unchanged
-                && AppLogger.areEqual(user.getDomainComponent(), detailsForm.domainComponentText());
+                && AppLogger.equalsText(user.getDomainComponent(), detailsForm.domainComponentText());
         unchanged = unchanged
-                && AppLogger.areEqual(user.getSubjectAltName(), detailsForm.emailText());
+                && AppLogger.equalsText(user.getSubjectAltName(), detailsForm.emailText());
         unchanged = unchanged
-                && AppLogger.areEqual(user.getSerialNumber(), detailsForm.serialNumberText());
+                && AppLogger.equalsText(user.getSerialNumber(), detailsForm.serialNumberText());
         unchanged = unchanged
-                && AppLogger.areEqual(user.getDnQualifier(), detailsForm.dnQualifierText());
+                && AppLogger.equalsText(user.getDnQualifier(), detailsForm.dnQualifierText());
         unchanged = unchanged
-                && AppLogger.areEqual(user.getOrganisationalUnit(), detailsForm.surnameText());
+                && AppLogger.equalsText(user.getOrganisationalUnit(), detailsForm.surnameText());
         unchanged = unchanged
-                && AppLogger.areEqual(user.getOrganisation(), detailsForm.departmentText());
+                && AppLogger.equalsText(user.getOrganisation(), detailsForm.departmentText());
         unchanged = unchanged
-                && AppLogger.areEqual(user.getLocality(), detailsForm.localityText());
+                && AppLogger.equalsText(user.getLocality(), detailsForm.localityText());
         unchanged = unchanged
-                && AppLogger.areEqual(user.getStateProvince(), detailsForm.stateProvinceText());
+                && AppLogger.equalsText(user.getStateProvince(), detailsForm.stateProvinceText());
         unchanged = unchanged
-                && AppLogger.areEqual(user.getCountryCode(), detailsForm.countryCodeText());
+                && AppLogger.equalsText(user.getCountryCode(), detailsForm.countryCodeText());
         unchanged = unchanged
-                && AppLogger.areEqual(user.getDomainComponent(), detailsForm.domainComponentText());
+                && AppLogger.equalsText(user.getDomainComponent(), detailsForm.domainComponentText());
         unchanged = unchanged
                 && (user.getCertificateValidityDays() == detailsForm.validityDays());
         unchanged = unchanged
-                && (AppLogger.areEqual(user.getNotes(), detailsForm.notesText()));
+                && (AppLogger.equalsText(user.getNotes(), detailsForm.notesText()));
         // The dirty flag forces a save even when the form matches the record. This covers values
         // already copied into the record by the auto-fill toggles.
         if (unchanged && !user.isDirty()) {
@@ -949,7 +949,7 @@ public class MainFrame extends JFrame implements ActionListener {
         } else {
             menuBar.saveItem().setEnabled(false);
             toolBar.saveButton().setEnabled(false);
-            toolBar.removeButton().setEnabled(true);
+            toolBar.removeButton().setEnabled(table.getRowCount() >= 2);
         }
         popupMenu.saveItem().setEnabled(isActive);
         int row = contentPanel.accessTable().getSelectedRow();

@@ -5,6 +5,7 @@ import static com.teltavan.TestSupport.ok;
 import static com.teltavan.TestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teltavan.TestSupport;
@@ -14,7 +15,9 @@ import com.teltavan.window.panels.ContentPanel;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Properties;
 
 import javax.swing.JLabel;
@@ -133,6 +136,17 @@ class UserListTest {
 
     @Test
     @Order(5)
+    void theLastUserCannotBeRemovedWhenInactive() throws Exception {
+        onEdt(() -> table.setValueAt(Boolean.FALSE, 0, 0));
+        onEdt(() -> toolBar.searchField().setText(" "));
+        onEdt(() -> toolBar.searchField().setText(""));
+        assertEquals(0, table.getSelectedRow());
+        assertFalse(toolBar.removeButton().isEnabled());
+        onEdt(() -> table.setValueAt(Boolean.TRUE, 0, 0));
+    }
+
+    @Test
+    @Order(6)
     void searchActiveToggleAutoFillAndFlagColumns() throws Exception {
         addUser("Carol");
         addUser("Dave");
@@ -180,7 +194,7 @@ class UserListTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void viewTogglesWindowStatesAndLogs() throws Exception {
         onEdt(() -> menu.toolBarItem().doClick());
         assertFalse(toolBar.isVisible());
@@ -200,5 +214,31 @@ class UserListTest {
             ok().accept(dialog);
         });
         assertTrue(log[0].contains("Added user"));
+    }
+
+    @Test
+    @Order(8)
+    void untickingActiveWhileInactiveUsersAreHiddenKeepsTheSelection() throws Exception {
+        onEdt(() -> table.setValueAt(Boolean.TRUE, 0, 0));
+        onEdt(() -> table.setRowSelectionInterval(0, 0));
+        onEdt(() -> menu.activeUsersItem().doClick());
+        UserRecord user = selected();
+        onEdt(() -> table.setValueAt(Boolean.FALSE, 0, 0));
+        assertEquals(0, table.getSelectedRow());
+        assertSame(user, selected());
+        onEdt(() -> menu.activeUsersItem().doClick());
+    }
+
+    @Test
+    @Order(9)
+    void refreshKeepsAStoredEditOfAnUnchangedUserWithNoCountry() throws Exception {
+        String file = "users/" + selected().getIdentifier() + "/UserProperties.xml";
+        Properties p = stored(file);
+        p.setProperty("locality", "Edited");
+        try (OutputStream out = new FileOutputStream(new File(data, file))) {
+            p.storeToXML(out, null);
+        }
+        onEdt(() -> menu.refreshUsersItem().doClick());
+        assertEquals("Edited", stored(file).getProperty("locality"));
     }
 }

@@ -34,6 +34,11 @@ public class UserTableModel extends AbstractTableModel {
         model.addTableModelListener(e -> {
             if (e.getFirstRow() == TableModelEvent.HEADER_ROW) {
                 fireTableStructureChanged();
+            } else if (e.getType() == TableModelEvent.UPDATE && e.getFirstRow() == e.getLastRow()) {
+                int row = rowForIndex(e.getFirstRow());
+                if (row >= 0) {
+                    fireTableRowsUpdated(row, row);
+                }
             } else {
                 rebuild();
                 fireTableDataChanged();
