@@ -163,6 +163,12 @@ public class MainFrame extends JFrame implements ActionListener {
                 listeners.accessSelectionListener);
         contentPanel.accessTable().getModel().addTableModelListener(
                 listeners.accessModelListener);
+        // A one-row update (the Active box, a name or e-mail) changes what the user allows.
+        contentPanel.getUserTable().getModel().addTableModelListener(e -> {
+            if (e.getFirstRow() >= 0 && e.getFirstRow() == e.getLastRow()) {
+                updateControls();
+            }
+        });
         contentPanel.commonNameField().getDocument().addDocumentListener(
                 listeners.commonNameListener);
         detailsForm.emailField().getDocument().addDocumentListener(

@@ -128,6 +128,8 @@ class UserListTest {
         assertFalse(new File(data, "users/" + alice.getIdentifier()).exists());
         onEdt(() -> table.setRowSelectionInterval(1, 1));
         onEdt(() -> table.setValueAt(Boolean.FALSE, 1, 0));
+        assertTrue(toolBar.removeButton().isEnabled());
+        assertFalse(toolBar.saveButton().isEnabled());
         onEdt(() -> menu.removeItem().doClick());
         assertEquals(1, table.getRowCount());
         assertFalse(menu.removeItem().isEnabled());
