@@ -163,9 +163,9 @@ public class MainFrame extends JFrame implements ActionListener {
                 listeners.accessSelectionListener);
         contentPanel.accessTable().getModel().addTableModelListener(
                 listeners.accessModelListener);
-        // A one-row update (the Active box, a name or e-mail) changes what the user allows.
+        // The Active box (column 0) changes what the user allows; a name or e-mail does not.
         contentPanel.getUserTable().getModel().addTableModelListener(e -> {
-            if (e.getFirstRow() >= 0 && e.getFirstRow() == e.getLastRow()) {
+            if (e.getFirstRow() >= 0 && e.getFirstRow() == e.getLastRow() && e.getColumn() == 0) {
                 updateControls();
             }
         });

@@ -8,11 +8,13 @@ import static com.teltavan.TestSupport.passwords;
 import static com.teltavan.TestSupport.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teltavan.MessageSink;
 import com.teltavan.TestSupport;
 import com.teltavan.ca.CertificateMode;
+import com.teltavan.ca.keys.CaKeyManager;
 import com.teltavan.issuance.CaCertificate;
 import com.teltavan.storage.Pkcs12Reader;
 import com.teltavan.user.AppConfig;
@@ -107,5 +109,19 @@ class HardwareTest {
         X509CRLHolder crl = new X509CRLHolder(Files.readAllBytes(new File(data, "crl/DeviceCA.crl").toPath()));
         assertTrue(crl.isSignatureValid(new JcaContentVerifierProviderBuilder().build(ca)));
         assertEquals(1, crl.getRevokedCertificates().size());
+    }
+
+    @Test
+    @Order(4)
+    void typingANameAsksNoDevicePassword() throws Exception {
+        onEdt(() -> {
+            frame.getActions().reset();
+            CaKeyManager.getInstance().clearPasswordCache();
+        });
+        javax.swing.JTextField name = panel.commonNameField();
+        onEdt(() -> name.setCaretPosition(name.getText().length()));
+        // Typed as a key would be; no password dialog opens for the Cancel to answer.
+        assertThrows(AssertionError.class, () -> answering(() -> name.replaceSelection("x"), press("Cancel")));
+        assertEquals(name.getText(), panel.getTableModel().getValueAt(0, 1));
     }
 }

@@ -126,7 +126,7 @@ public class UserModel extends AbstractTableModel {
     }
 
     /**
-     * Writes the value into the user, saves the user and fires the row.
+     * Writes the value into the user, saves the user and fires the cell.
      */
     @Override
     public void setValueAt(Object value, int row, int column) {
@@ -154,6 +154,6 @@ public class UserModel extends AbstractTableModel {
             return;
         }
         user.save();
-        fireRowChanged(row);
+        fireTableCellUpdated(row, column);
     }
 }

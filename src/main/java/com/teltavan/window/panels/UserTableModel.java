@@ -37,7 +37,7 @@ public class UserTableModel extends AbstractTableModel {
             } else if (e.getType() == TableModelEvent.UPDATE && e.getFirstRow() == e.getLastRow()) {
                 int row = rowForIndex(e.getFirstRow());
                 if (row >= 0) {
-                    fireTableRowsUpdated(row, row);
+                    fireTableCellUpdated(row, e.getColumn());
                 }
             } else {
                 rebuild();
