@@ -135,9 +135,9 @@ public class CertificateIssuer {
             // issuer certificate.
             SubjectPublicKeyInfo parentPublicKeyInfo = SubjectPublicKeyInfo.getInstance(issuerPublicKey.getEncoded());
             // The same object goes into the to-be-signed part and the outer certificate, so the
-            // two algorithm fields always match.
+            // two algorithm fields always match. ECDSA identifiers carry no parameters.
             AlgorithmIdentifier sigalg = new AlgorithmIdentifier(sigalgNames.getAlgorithmOid(signingKeyAlgorithmCode)
-                    , DERNull.INSTANCE);
+                    , signingKeyAlgorithmCode == KeyAlgorithms.KeyAlgorithm.EC ? null : DERNull.INSTANCE);
             AsymmetricKeyParameter subjectAsymmetricKey = null;
             if (subjectPublicKeyAlgorithmCode.equals(KeyAlgorithms.KeyAlgorithm.RSA)) {
                 RSAPublicKey rsaPubKey = ((RSAPublicKey) subjectPublicKey);

@@ -752,10 +752,10 @@ public class UserRecord implements Comparable {
         float ret;
 
         try {
-            // A stored value that is not a number falls back to the default. Zero is accepted;
-            // only negative values are replaced.
+            // A stored value that is missing or not a number falls back to the default. Zero is
+            // accepted; only negative values are replaced.
             ret = Float.valueOf(value);
-        } catch(NumberFormatException e) {
+        } catch(NumberFormatException | NullPointerException e) {
             ret = defaultDays;
         }
 

@@ -18,6 +18,7 @@ import com.teltavan.window.panels.UserTableModel;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;
+import java.awt.GraphicsDevice;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -351,9 +352,9 @@ public class MainFrame extends JFrame implements ActionListener {
         } else if (source == menuBar.optionXItem()) {
             toggleOptionX();
         } else if (source == menuBar.maximizedItem()) {
-            toggleIconified();
-        } else if (source == menuBar.fullScreenItem()) {
             toggleMaximized();
+        } else if (source == menuBar.fullScreenItem()) {
+            toggleFullScreen();
         } else if (source == menuBar.copyItem() || source == toolBar.copyButton()) {
             actions.copySelected();
         } else if (source == menuBar.refreshUsersItem() || source == toolBar.refreshUsersButton()) {
@@ -863,6 +864,14 @@ public class MainFrame extends JFrame implements ActionListener {
         setExtendedState(getExtendedState() ^ Frame.MAXIMIZED_BOTH);
     }
 
+    /**
+     * Shows the window on the whole screen, or gives the screen back when it already has it.
+     */
+    private void toggleFullScreen() {
+        GraphicsDevice device = getGraphicsConfiguration().getDevice();
+        device.setFullScreenWindow(device.getFullScreenWindow() == this ? null : this);
+    }
+
     private void bringToFront() {
         toFront();
         // The details window is raised after the frame so it stays on top of it.
@@ -1038,7 +1047,7 @@ public class MainFrame extends JFrame implements ActionListener {
         clearSelectedIndex();
         if (ProfileRegistry.getInstance().size() == 0) {
             AppLogger.getLogger().info("SimpleAuthority started for the first time");
-            actions.commitName();
+            actions.addUser(System.getProperty("user.name"));
         }
         tableModel.rebuild();
         tableModel.fireTableDataChanged();

@@ -62,8 +62,8 @@ public class MenuBar extends JMenuBar {
     private final JCheckBoxMenuItem optionHItem = check("Show Revoked");
     private final JCheckBoxMenuItem optionXItem = check("Show Expired");
     private final JMenuItem refreshItem = new JMenuItem("Refresh");
-    private final JMenuItem maximizedItem = new JMenuItem("Minimise");
-    private final JMenuItem fullScreenItem = new JMenuItem("Maximise");
+    private final JMenuItem maximizedItem = new JMenuItem("Maximise");
+    private final JMenuItem fullScreenItem = new JMenuItem("Full Screen");
     private final JMenuItem bringToFrontItem = new JMenuItem("Bring to Front");
     private final JMenuItem logsItem = new JMenuItem("Logs...");
     private final JMenuItem resetItem = new JMenuItem("Forget CA Keys");
@@ -279,10 +279,10 @@ public class MenuBar extends JMenuBar {
     /** View menu: Refresh. */
     public JMenuItem refreshItem() { return refreshItem; }
 
-    /** View menu: Minimise (toggles the iconified state). */
+    /** View menu: Maximise (toggles the maximized state). */
     public JMenuItem maximizedItem() { return maximizedItem; }
 
-    /** View menu: Maximise (toggles the maximized state). */
+    /** View menu: Full Screen (toggles the full-screen window). */
     public JMenuItem fullScreenItem() { return fullScreenItem; }
 
     /** View menu: Bring to Front. */

@@ -42,6 +42,7 @@ class CertificateIssuerTest {
                     keys.getPrivate(), ca, ca.buildSubjectName(), keys.getPublic(), now,
                     new Date(now.getTime() + 86400000L), BigInteger.ONE, SignatureAlgorithmNames.SHA256, null);
             cert.verify(keys.getPublic());
+            assertEquals(algorithm.equals("EC"), cert.getSigAlgParams() == null);
             assertEquals(0, cert.getBasicConstraints());
             assertEquals(cert.getSubjectX500Principal(), cert.getIssuerX500Principal());
         }

@@ -146,6 +146,7 @@ class CaTest {
         MessageSink headless = new MessageSink("FirstCA", "secret1".toCharArray());
         String headlessSealed = manager.encryptWithCaPassword(null, headless, "x".toCharArray());
         assertArrayEquals("x".toCharArray(), manager.decryptWithCaPassword(headless, headlessSealed));
+        assertTrue(manager.generateCrlFile(null, headless));
         manager.changePassword();
         assertNull(manager.encryptWithCaPassword(null, new MessageSink("FirstCA", "bad".toCharArray()),
                 "x".toCharArray()));

@@ -206,9 +206,12 @@ class UserListTest {
         boolean shown = serial.isVisible();
         onEdt(() -> menu.flagVItem().doClick());
         assertEquals(!shown, serial.isVisible());
-        // Without a window manager the states are not applied; the items must not fail.
+        onEdt(() -> menu.fullScreenItem().doClick());
+        assertSame(frame, frame.getGraphicsConfiguration().getDevice().getFullScreenWindow());
         onEdt(() -> menu.fullScreenItem().doClick());
         onEdt(() -> menu.maximizedItem().doClick());
+        // Without a window manager a maximised state is not applied, but it must not iconify.
+        assertEquals(0, frame.getExtendedState() & java.awt.Frame.ICONIFIED);
         onEdt(() -> menu.bringToFrontItem().doClick());
         String[] log = new String[1];
         answering(() -> menu.logsItem().doClick(), dialog -> {
@@ -237,10 +240,25 @@ class UserListTest {
         String file = "users/" + selected().getIdentifier() + "/UserProperties.xml";
         Properties p = stored(file);
         p.setProperty("locality", "Edited");
+        p.remove("certificateValidityDays");
         try (OutputStream out = new FileOutputStream(new File(data, file))) {
             p.storeToXML(out, null);
         }
         onEdt(() -> menu.refreshUsersItem().doClick());
         assertEquals("Edited", stored(file).getProperty("locality"));
+        assertEquals(365, panel.getDetailsForm().validityDays());
+    }
+
+    @Test
+    @Order(10)
+    void refreshWithNoStoredUsersStartsAgainWithOne() throws Exception {
+        for (File user : new File(data, "users").listFiles()) {
+            for (File f : user.listFiles()) {
+                f.delete();
+            }
+        }
+        onEdt(() -> menu.refreshUsersItem().doClick());
+        assertEquals(1, table.getRowCount());
+        assertEquals(System.getProperty("user.name"), selected().getCommonName());
     }
 }

@@ -339,13 +339,7 @@ public class CaKeyManager {
         /* already loaded */
         if (guardedKey != null) { return true; }
 
-        /* if the sink already has the password, use it */
-        if (sink.isHeadless() && sink.hasCaPassword()) {
-            // No key store is opened here. The guarded key holds only the password supplied with
-            // the sink and a null key, and no dialog is shown.
-            guardedKey = new GuardedKey(null, sink.getCaPassword());
-            return true;
-        }
+        /* a headless sink's password reaches the loaders below through the password cache */
 
         /* load the CA certificate (with or without key based on the CA certificate mode) */
         caCertificate = loadCaCertificate(window, sink);
