@@ -107,34 +107,34 @@ public class AppConfig {
     public boolean isEditable() { return get("editable", true); }
 
     /** Returns true when the serial number, DN qualifier and domain component rows are shown. */
-    public boolean isFlagV() { return get("flagV", false); }
+    public boolean isAdvancedFieldsShown() { return get("flagV", false); }
 
-    /** Sets flag V. */
-    public void setFlagV(boolean on) { set("flagV", on); }
+    /** Shows or hides the serial number, DN qualifier and domain component rows. */
+    public void setAdvancedFieldsShown(boolean on) { set("flagV", on); }
 
     /** Returns true when the days-since-issued column is shown. */
-    public boolean isFlagB() { return get("flagB", false); }
+    public boolean isDaysSinceIssuedShown() { return get("flagB", false); }
 
-    /** Sets flag B. */
-    public void setFlagB(boolean on) { set("flagB", on); }
+    /** Shows or hides the days-since-issued column. */
+    public void setDaysSinceIssuedShown(boolean on) { set("flagB", on); }
 
     /** Returns true when the days-until-expiry column is shown. */
-    public boolean isFlagE() { return get("flagE", false); }
+    public boolean isDaysUntilExpiryShown() { return get("flagE", false); }
 
-    /** Sets flag E. */
-    public void setFlagE(boolean on) { set("flagE", on); }
+    /** Shows or hides the days-until-expiry column. */
+    public void setDaysUntilExpiryShown(boolean on) { set("flagE", on); }
 
     /** Returns true when the certificate count column is shown. */
-    public boolean isFlagC() { return get("flagC", false); }
+    public boolean isCertificateCountShown() { return get("flagC", false); }
 
-    /** Sets flag C. */
-    public void setFlagC(boolean on) { set("flagC", on); }
+    /** Shows or hides the certificate count column. */
+    public void setCertificateCountShown(boolean on) { set("flagC", on); }
 
     /** Returns true when the access table shows the issuer column. */
-    public boolean isFlagA() { return get("flagA", false); }
+    public boolean isIssuerShown() { return get("flagA", false); }
 
-    /** Sets flag A. */
-    public void setFlagA(boolean on) { set("flagA", on); }
+    /** Shows or hides the access table issuer column. */
+    public void setIssuerShown(boolean on) { set("flagA", on); }
 
     /** Returns true when the organisational unit is filled in and shown as a column. */
     public boolean isAutoFillSurname() { return get("autoFillSurname", false); }
@@ -155,16 +155,16 @@ public class AppConfig {
     public void setAutoFillEmail(boolean on) { set("autoFillEmail", on); }
 
     /** Returns true when revoked certificates are shown. */
-    public boolean isOptionH() { return get("optionH", false); }
+    public boolean isRevokedShown() { return get("optionH", false); }
 
-    /** Sets option H. */
-    public void setOptionH(boolean on) { set("optionH", on); }
+    /** Shows or hides revoked certificates. */
+    public void setRevokedShown(boolean on) { set("optionH", on); }
 
     /** Returns true when expired certificates are shown. */
-    public boolean isOptionX() { return get("optionX", false); }
+    public boolean isExpiredShown() { return get("optionX", false); }
 
-    /** Sets option X. */
-    public void setOptionX(boolean on) { set("optionX", on); }
+    /** Shows or hides expired certificates. */
+    public void setExpiredShown(boolean on) { set("optionX", on); }
 
     /** Returns true when all users are listed, false for active users only. */
     public boolean isActiveUsers() { return get("activeUsers", true); }

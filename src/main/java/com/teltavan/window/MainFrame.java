@@ -241,17 +241,17 @@ public class MainFrame extends JFrame implements ActionListener {
         menuBar.viewDetailsItem().addActionListener(this);
         menuBar.refreshAccessItem().addActionListener(this);
         menuBar.toolBarItem().addActionListener(this);
-        menuBar.flagVItem().addActionListener(this);
+        menuBar.advancedFieldsItem().addActionListener(this);
         menuBar.autoFillSurnameItem().addActionListener(this);
         menuBar.autoFillDepartmentItem().addActionListener(this);
         menuBar.autoFillEmailItem().addActionListener(this);
-        menuBar.flagBItem().addActionListener(this);
-        menuBar.flagEItem().addActionListener(this);
-        menuBar.flagCItem().addActionListener(this);
-        menuBar.flagAItem().addActionListener(this);
+        menuBar.daysSinceIssuedItem().addActionListener(this);
+        menuBar.daysUntilExpiryItem().addActionListener(this);
+        menuBar.certificateCountItem().addActionListener(this);
+        menuBar.issuerItem().addActionListener(this);
         menuBar.activeUsersItem().addActionListener(this);
-        menuBar.optionHItem().addActionListener(this);
-        menuBar.optionXItem().addActionListener(this);
+        menuBar.showRevokedItem().addActionListener(this);
+        menuBar.showExpiredItem().addActionListener(this);
         menuBar.fullScreenItem().addActionListener(this);
         menuBar.maximizedItem().addActionListener(this);
         menuBar.copyItem().addActionListener(this);
@@ -329,28 +329,28 @@ public class MainFrame extends JFrame implements ActionListener {
             actions.refreshAccess();
         } else if (source == menuBar.toolBarItem()) {
             toggleToolBar();
-        } else if (source == menuBar.flagVItem()) {
-            toggleFlagV();
+        } else if (source == menuBar.advancedFieldsItem()) {
+            toggleAdvancedFields();
         } else if (source == menuBar.autoFillSurnameItem()) {
             setAutoFillSurname(menuBar.autoFillSurnameItem().isSelected());
         } else if (source == menuBar.autoFillDepartmentItem()) {
             setAutoFillDepartment(menuBar.autoFillDepartmentItem().isSelected());
         } else if (source == menuBar.autoFillEmailItem()) {
             setAutoFillEmail(menuBar.autoFillEmailItem().isSelected());
-        } else if (source == menuBar.flagBItem()) {
-            setFlagB(menuBar.flagBItem().isSelected());
-        } else if (source == menuBar.flagEItem()) {
-            setFlagE(menuBar.flagEItem().isSelected());
-        } else if (source == menuBar.flagCItem()) {
-            setFlagC(menuBar.flagCItem().isSelected());
-        } else if (source == menuBar.flagAItem()) {
-            setFlagA(menuBar.flagAItem().isSelected());
+        } else if (source == menuBar.daysSinceIssuedItem()) {
+            setDaysSinceIssuedShown(menuBar.daysSinceIssuedItem().isSelected());
+        } else if (source == menuBar.daysUntilExpiryItem()) {
+            setDaysUntilExpiryShown(menuBar.daysUntilExpiryItem().isSelected());
+        } else if (source == menuBar.certificateCountItem()) {
+            setCertificateCountShown(menuBar.certificateCountItem().isSelected());
+        } else if (source == menuBar.issuerItem()) {
+            setIssuerShown(menuBar.issuerItem().isSelected());
         } else if (source == menuBar.activeUsersItem()) {
             toggleActiveUsers();
-        } else if (source == menuBar.optionHItem()) {
-            toggleOptionH();
-        } else if (source == menuBar.optionXItem()) {
-            toggleOptionX();
+        } else if (source == menuBar.showRevokedItem()) {
+            toggleShowRevoked();
+        } else if (source == menuBar.showExpiredItem()) {
+            toggleShowExpired();
         } else if (source == menuBar.maximizedItem()) {
             toggleMaximized();
         } else if (source == menuBar.fullScreenItem()) {
@@ -667,12 +667,12 @@ public class MainFrame extends JFrame implements ActionListener {
         menuBar.autoFillSurnameItem().setSelected(preferences.isAutoFillSurname());
         menuBar.autoFillDepartmentItem().setSelected(preferences.isAutoFillDepartment());
         menuBar.autoFillEmailItem().setSelected(preferences.isAutoFillEmail());
-        menuBar.flagBItem().setSelected(preferences.isFlagB());
-        menuBar.flagEItem().setSelected(preferences.isFlagE());
-        menuBar.flagCItem().setSelected(preferences.isFlagC());
-        menuBar.flagAItem().setSelected(preferences.isFlagA());
+        menuBar.daysSinceIssuedItem().setSelected(preferences.isDaysSinceIssuedShown());
+        menuBar.daysUntilExpiryItem().setSelected(preferences.isDaysUntilExpiryShown());
+        menuBar.certificateCountItem().setSelected(preferences.isCertificateCountShown());
+        menuBar.issuerItem().setSelected(preferences.isIssuerShown());
         menuBar.activeUsersItem().setSelected(preferences.isActiveUsers());
-        menuBar.optionHItem().setSelected(preferences.isOptionH());
+        menuBar.showRevokedItem().setSelected(preferences.isRevokedShown());
         CertificateList allCas = CaRepository.getInstance().getCaCertificates(true);
         // The CA name goes into the title only when at least two CAs are listed and one is
         // selected. With a single CA the plain title is used.
@@ -691,11 +691,11 @@ public class MainFrame extends JFrame implements ActionListener {
         toolBar.setVisible(visible);
     }
 
-    private void toggleFlagV() {
-        boolean visible = !preferences.isFlagV();
-        preferences.setFlagV(visible);
-        menuBar.setFlagVChecked(visible);
-        detailsForm.setFlagV(visible);
+    private void toggleAdvancedFields() {
+        boolean visible = !preferences.isAdvancedFieldsShown();
+        preferences.setAdvancedFieldsShown(visible);
+        menuBar.setAdvancedFieldsChecked(visible);
+        detailsForm.setAdvancedFieldsShown(visible);
     }
 
     private void setAutoFillEmail(boolean check) {
@@ -754,23 +754,23 @@ public class MainFrame extends JFrame implements ActionListener {
         refreshUserTable();
     }
 
-    private void setFlagB(boolean check) {
-        preferences.setFlagB(check);
+    private void setDaysSinceIssuedShown(boolean check) {
+        preferences.setDaysSinceIssuedShown(check);
         refreshUserTable();
     }
 
-    private void setFlagE(boolean check) {
-        preferences.setFlagE(check);
+    private void setDaysUntilExpiryShown(boolean check) {
+        preferences.setDaysUntilExpiryShown(check);
         refreshUserTable();
     }
 
-    private void setFlagC(boolean check) {
-        preferences.setFlagC(check);
+    private void setCertificateCountShown(boolean check) {
+        preferences.setCertificateCountShown(check);
         refreshUserTable();
     }
 
-    private void setFlagA(boolean check) {
-        preferences.setFlagA(check);
+    private void setIssuerShown(boolean check) {
+        preferences.setIssuerShown(check);
         refreshAccessTable();
     }
 
@@ -831,20 +831,20 @@ public class MainFrame extends JFrame implements ActionListener {
         }
     }
 
-    private void toggleOptionH() {
-        boolean show = !preferences.isOptionH();
-        preferences.setOptionH(show);
-        menuBar.setOptionHChecked(show);
+    private void toggleShowRevoked() {
+        boolean show = !preferences.isRevokedShown();
+        preferences.setRevokedShown(show);
+        menuBar.setShowRevokedChecked(show);
         // The access model is rebuilt and reloaded rather than restructured, because only the rows
         // change.
         contentPanel.getAccessModel().reset();
         contentPanel.getAccessModel().fireTableDataChanged();
     }
 
-    private void toggleOptionX() {
-        boolean show = !preferences.isOptionX();
-        preferences.setOptionX(show);
-        menuBar.setOptionXChecked(show);
+    private void toggleShowExpired() {
+        boolean show = !preferences.isExpiredShown();
+        preferences.setExpiredShown(show);
+        menuBar.setShowExpiredChecked(show);
         contentPanel.getAccessModel().reset();
         contentPanel.getAccessModel().fireTableDataChanged();
     }

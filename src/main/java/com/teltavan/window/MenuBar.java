@@ -50,17 +50,17 @@ public class MenuBar extends JMenuBar {
     private final JMenuItem openCaItem = item(caMenu, "Open CA...");
     private final JMenu viewMenu = add(new JMenu("View"));
     private final JCheckBoxMenuItem toolBarItem = check("Tool Bar");
-    private final JCheckBoxMenuItem flagVItem = check("Advanced Fields");
+    private final JCheckBoxMenuItem advancedFieldsItem = check("Advanced Fields");
     private final JCheckBoxMenuItem autoFillEmailItem = check("Auto-fill E-mail Column");
     private final JCheckBoxMenuItem autoFillSurnameItem = check("Auto-fill Organisational Unit Column");
     private final JCheckBoxMenuItem autoFillDepartmentItem = check("Auto-fill Organisation Column");
-    private final JCheckBoxMenuItem flagBItem = check("Days Since Issued");
-    private final JCheckBoxMenuItem flagEItem = check("Days Until Expiry");
-    private final JCheckBoxMenuItem flagCItem = check("Certificate Count");
-    private final JCheckBoxMenuItem flagAItem = check("Issuer Column");
+    private final JCheckBoxMenuItem daysSinceIssuedItem = check("Days Since Issued");
+    private final JCheckBoxMenuItem daysUntilExpiryItem = check("Days Until Expiry");
+    private final JCheckBoxMenuItem certificateCountItem = check("Certificate Count");
+    private final JCheckBoxMenuItem issuerItem = check("Issuer Column");
     private final JCheckBoxMenuItem activeUsersItem = check("Show Inactive Users");
-    private final JCheckBoxMenuItem optionHItem = check("Show Revoked");
-    private final JCheckBoxMenuItem optionXItem = check("Show Expired");
+    private final JCheckBoxMenuItem showRevokedItem = check("Show Revoked");
+    private final JCheckBoxMenuItem showExpiredItem = check("Show Expired");
     private final JMenuItem refreshItem = new JMenuItem("Refresh");
     private final JMenuItem maximizedItem = new JMenuItem("Maximise");
     private final JMenuItem fullScreenItem = new JMenuItem("Full Screen");
@@ -74,17 +74,17 @@ public class MenuBar extends JMenuBar {
     public MenuBar(MainFrame frame) {
         AppConfig config = AppConfig.getInstance();
         toolBarItem.setSelected(config.isToolBarVisible());
-        flagVItem.setSelected(config.isFlagV());
+        advancedFieldsItem.setSelected(config.isAdvancedFieldsShown());
         autoFillEmailItem.setSelected(config.isAutoFillEmail());
         autoFillSurnameItem.setSelected(config.isAutoFillSurname());
         autoFillDepartmentItem.setSelected(config.isAutoFillDepartment());
-        flagBItem.setSelected(config.isFlagB());
-        flagEItem.setSelected(config.isFlagE());
-        flagCItem.setSelected(config.isFlagC());
-        flagAItem.setSelected(config.isFlagA());
+        daysSinceIssuedItem.setSelected(config.isDaysSinceIssuedShown());
+        daysUntilExpiryItem.setSelected(config.isDaysUntilExpiryShown());
+        certificateCountItem.setSelected(config.isCertificateCountShown());
+        issuerItem.setSelected(config.isIssuerShown());
         activeUsersItem.setSelected(config.isActiveUsers());
-        optionHItem.setSelected(config.isOptionH());
-        optionXItem.setSelected(config.isOptionX());
+        showRevokedItem.setSelected(config.isRevokedShown());
+        showExpiredItem.setSelected(config.isExpiredShown());
         viewMenu.addSeparator();
         viewMenu.add(refreshItem);
         viewMenu.add(maximizedItem);
@@ -146,8 +146,8 @@ public class MenuBar extends JMenuBar {
     }
 
     /** Checks or unchecks the advanced fields item. */
-    public void setFlagVChecked(boolean checked) {
-        flagVItem.setSelected(checked);
+    public void setAdvancedFieldsChecked(boolean checked) {
+        advancedFieldsItem.setSelected(checked);
     }
 
     /** Checks or unchecks the inactive users item (checked: all users shown). */
@@ -156,13 +156,13 @@ public class MenuBar extends JMenuBar {
     }
 
     /** Checks or unchecks the show revoked item. */
-    public void setOptionHChecked(boolean checked) {
-        optionHItem.setSelected(checked);
+    public void setShowRevokedChecked(boolean checked) {
+        showRevokedItem.setSelected(checked);
     }
 
     /** Checks or unchecks the show expired item. */
-    public void setOptionXChecked(boolean checked) {
-        optionXItem.setSelected(checked);
+    public void setShowExpiredChecked(boolean checked) {
+        showExpiredItem.setSelected(checked);
     }
 
     /** User menu: Add User. */
@@ -244,7 +244,7 @@ public class MenuBar extends JMenuBar {
     public JCheckBoxMenuItem toolBarItem() { return toolBarItem; }
 
     /** View menu: Advanced Fields. */
-    public JCheckBoxMenuItem flagVItem() { return flagVItem; }
+    public JCheckBoxMenuItem advancedFieldsItem() { return advancedFieldsItem; }
 
     /** View menu: Auto-fill Organisational Unit Column. */
     public JCheckBoxMenuItem autoFillSurnameItem() { return autoFillSurnameItem; }
@@ -256,25 +256,25 @@ public class MenuBar extends JMenuBar {
     public JCheckBoxMenuItem autoFillEmailItem() { return autoFillEmailItem; }
 
     /** View menu: Days Since Issued. */
-    public JCheckBoxMenuItem flagBItem() { return flagBItem; }
+    public JCheckBoxMenuItem daysSinceIssuedItem() { return daysSinceIssuedItem; }
 
     /** View menu: Days Until Expiry. */
-    public JCheckBoxMenuItem flagEItem() { return flagEItem; }
+    public JCheckBoxMenuItem daysUntilExpiryItem() { return daysUntilExpiryItem; }
 
     /** View menu: Certificate Count. */
-    public JCheckBoxMenuItem flagCItem() { return flagCItem; }
+    public JCheckBoxMenuItem certificateCountItem() { return certificateCountItem; }
 
     /** View menu: Issuer Column. */
-    public JCheckBoxMenuItem flagAItem() { return flagAItem; }
+    public JCheckBoxMenuItem issuerItem() { return issuerItem; }
 
     /** View menu: Show Inactive Users. */
     public JCheckBoxMenuItem activeUsersItem() { return activeUsersItem; }
 
     /** View menu: Show Revoked. */
-    public JCheckBoxMenuItem optionHItem() { return optionHItem; }
+    public JCheckBoxMenuItem showRevokedItem() { return showRevokedItem; }
 
     /** View menu: Show Expired. */
-    public JCheckBoxMenuItem optionXItem() { return optionXItem; }
+    public JCheckBoxMenuItem showExpiredItem() { return showExpiredItem; }
 
     /** View menu: Refresh. */
     public JMenuItem refreshItem() { return refreshItem; }

@@ -147,7 +147,7 @@ class CertificatesTest {
     void deletesTheSelectedButKeepsRevokedOnes() throws Exception {
         UserRecord user = panel.getUserModel().getUser(frame.getSelectedIndex());
         assertTrue(user.revokeCertificate(new MessageSink(false), panel.getCaCertificates().get(2), new Date(), 1));
-        onEdt(() -> menu.optionHItem().doClick());
+        onEdt(() -> menu.showRevokedItem().doClick());
         select(1, 2);
         onEdt(() -> menu.deleteItem().doClick());
         assertEquals(2, access.getRowCount());
@@ -165,12 +165,12 @@ class CertificatesTest {
         frame.getActions().attachFile(panel.getUserModel().getUser(frame.getSelectedIndex()), expired);
         onEdt(() -> { });
         assertEquals(2, access.getRowCount());
-        onEdt(() -> menu.optionXItem().doClick());
+        onEdt(() -> menu.showExpiredItem().doClick());
         assertEquals(3, access.getRowCount());
         assertEquals("Expired", access.getValueAt(2, 3));
-        onEdt(() -> menu.optionHItem().doClick());
+        onEdt(() -> menu.showRevokedItem().doClick());
         assertEquals(2, access.getRowCount());
-        onEdt(() -> menu.flagAItem().doClick());
+        onEdt(() -> menu.issuerItem().doClick());
         assertEquals("Issuer", access.getColumnName(4));
         onEdt(() -> panel.getTabs().setSelectedIndex(0));
         onEdt(() -> menu.showAccessItem().doClick());

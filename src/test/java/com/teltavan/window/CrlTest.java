@@ -49,7 +49,7 @@ class CrlTest {
         frame = TestSupport.start();
         menu = (MenuBar) frame.getJMenuBar();
         panel = frame.getContentPanel();
-        onEdt(() -> menu.optionHItem().doClick());
+        onEdt(() -> menu.showRevokedItem().doClick());
     }
 
     /** Opens a CA (the first asks its password twice) and issues a certificate; returns it. */

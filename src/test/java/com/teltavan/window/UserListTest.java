@@ -149,7 +149,7 @@ class UserListTest {
 
     @Test
     @Order(6)
-    void searchActiveToggleAutoFillAndFlagColumns() throws Exception {
+    void searchActiveToggleAutoFillAndColumnToggles() throws Exception {
         addUser("Carol");
         addUser("Dave");
         onEdt(() -> toolBar.searchField().setText("car"));
@@ -180,9 +180,9 @@ class UserListTest {
         onEdt(() -> { });
         assertEquals("Organisational Unit", table.getColumnName(2));
         assertEquals("Research", table.getValueAt(1, 2));
-        onEdt(() -> menu.flagBItem().doClick());
-        onEdt(() -> menu.flagEItem().doClick());
-        onEdt(() -> menu.flagCItem().doClick());
+        onEdt(() -> menu.daysSinceIssuedItem().doClick());
+        onEdt(() -> menu.daysUntilExpiryItem().doClick());
+        onEdt(() -> menu.certificateCountItem().doClick());
         assertEquals("Certificates", table.getColumnName(table.getColumnCount() - 1));
         assertEquals(0, table.getValueAt(1, table.getColumnCount() - 1));
         assertEquals(-1, table.getValueAt(1, table.getColumnCount() - 2));
@@ -204,7 +204,7 @@ class UserListTest {
         JLabel serial = TestSupport.find(panel.getDetailsForm(), JLabel.class).stream()
                 .filter(l -> l.getText().equals("Serial number")).findFirst().get();
         boolean shown = serial.isVisible();
-        onEdt(() -> menu.flagVItem().doClick());
+        onEdt(() -> menu.advancedFieldsItem().doClick());
         assertEquals(!shown, serial.isVisible());
         onEdt(() -> menu.fullScreenItem().doClick());
         assertSame(frame, frame.getGraphicsConfiguration().getDevice().getFullScreenWindow());

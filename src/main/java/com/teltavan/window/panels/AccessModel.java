@@ -10,8 +10,8 @@ import java.util.Date;
 import javax.swing.table.AbstractTableModel;
 
 /**
- * The access table's model: the current user's certificates, with revoked ones only while option H
- * and expired ones only while option X. Not editable.
+ * The access table's model: the current user's certificates, with revoked ones only while they
+ * are shown and expired ones likewise. Not editable.
  */
 public class AccessModel extends AbstractTableModel {
 
@@ -43,7 +43,7 @@ public class AccessModel extends AbstractTableModel {
             CertificateList all = user.getCertificates();
             synchronized (all) {
                 for (CaCertificate c : all) {
-                    if (c.isRevoked() ? config.isOptionH() : c.isValid() || config.isOptionX()) {
+                    if (c.isRevoked() ? config.isRevokedShown() : c.isValid() || config.isExpiredShown()) {
                         shown.add(c);
                     }
                 }
@@ -63,7 +63,7 @@ public class AccessModel extends AbstractTableModel {
 
     @Override
     public int getColumnCount() {
-        return AppConfig.getInstance().isFlagA() ? 5 : 4;
+        return AppConfig.getInstance().isIssuerShown() ? 5 : 4;
     }
 
     @Override

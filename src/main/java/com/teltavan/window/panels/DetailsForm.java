@@ -39,9 +39,9 @@ public class DetailsForm extends JPanel {
     private final JTextComponent[] fields = { email, surname, department, locality, stateProvince,
             countryCode, serialNumber, dnQualifier, domainComponent, validity, notes };
     /** Labels and fields of the serial number, DN qualifier and domain component rows. */
-    private final Vector<JComponent> flagVRows = new Vector<>();
+    private final Vector<JComponent> advancedRows = new Vector<>();
 
-    /** Lays out the form; the flag V rows start as AppConfig.isFlagV() says. */
+    /** Lays out the form; the advanced rows start as AppConfig.isAdvancedFieldsShown() says. */
     public DetailsForm() {
         super(new GridBagLayout());
         addRow("E-mail / alternative names", email, false);
@@ -55,10 +55,10 @@ public class DetailsForm extends JPanel {
         addRow("Domain component", domainComponent, true);
         addRow("Validity (days)", validity, false);
         addRow("Notes", new JScrollPane(notes), false);
-        setFlagV(AppConfig.getInstance().isFlagV());
+        setAdvancedFieldsShown(AppConfig.getInstance().isAdvancedFieldsShown());
     }
 
-    private void addRow(String text, JComponent field, boolean flagV) {
+    private void addRow(String text, JComponent field, boolean advanced) {
         JLabel label = new JLabel(text);
         label.setLabelFor(field);
         GridBagConstraints c = new GridBagConstraints();
@@ -73,15 +73,15 @@ public class DetailsForm extends JPanel {
             c.fill = GridBagConstraints.BOTH;
         }
         add(field, c);
-        if (flagV) {
-            flagVRows.add(label);
-            flagVRows.add(field);
+        if (advanced) {
+            advancedRows.add(label);
+            advancedRows.add(field);
         }
     }
 
     /** Shows or hides the serial number, DN qualifier and domain component rows. */
-    public void setFlagV(boolean show) {
-        for (JComponent c : flagVRows) {
+    public void setAdvancedFieldsShown(boolean show) {
+        for (JComponent c : advancedRows) {
             c.setVisible(show);
         }
         revalidate();

@@ -10,7 +10,7 @@ import javax.swing.table.AbstractTableModel;
 
 /**
  * Table model over ProfileRegistry, one row per user in registry order. Besides Active and Name,
- * columns are shown while their auto-fill toggle or flag (B, E, C) is on.
+ * columns are shown while their auto-fill toggle or column toggle is on.
  */
 public class UserModel extends AbstractTableModel {
 
@@ -26,7 +26,7 @@ public class UserModel extends AbstractTableModel {
     private Vector<Integer> columns() {
         AppConfig c = AppConfig.getInstance();
         boolean[] shown = { true, true, c.isAutoFillEmail(), c.isAutoFillSurname(),
-                c.isAutoFillDepartment(), c.isFlagB(), c.isFlagE(), c.isFlagC() };
+                c.isAutoFillDepartment(), c.isDaysSinceIssuedShown(), c.isDaysUntilExpiryShown(), c.isCertificateCountShown() };
         Vector<Integer> kinds = new Vector<>();
         for (int i = 0; i < shown.length; i++) {
             if (shown[i]) {
