@@ -137,16 +137,16 @@ public class AppConfig {
     public void setIssuerShown(boolean on) { set("flagA", on); }
 
     /** Returns true when the organisational unit is filled in and shown as a column. */
-    public boolean isAutoFillSurname() { return get("autoFillSurname", false); }
+    public boolean isAutoFillOrganisationalUnit() { return get("autoFillSurname", false); }
 
     /** Sets the organisational unit auto-fill. */
-    public void setAutoFillSurname(boolean on) { set("autoFillSurname", on); }
+    public void setAutoFillOrganisationalUnit(boolean on) { set("autoFillSurname", on); }
 
     /** Returns true when the organisation is filled in and shown as a column. */
-    public boolean isAutoFillDepartment() { return get("autoFillDepartment", false); }
+    public boolean isAutoFillOrganisation() { return get("autoFillDepartment", false); }
 
     /** Sets the organisation auto-fill. */
-    public void setAutoFillDepartment(boolean on) { set("autoFillDepartment", on); }
+    public void setAutoFillOrganisation(boolean on) { set("autoFillDepartment", on); }
 
     /** Returns true when the alternative names are filled in and shown as a column. */
     public boolean isAutoFillEmail() { return get("autoFillEmail", false); }

@@ -36,9 +36,9 @@ public class Listeners {
     /** Commits the typed e-mail address. */
     public final DocumentListener emailListener;
     /** Commits the typed organisational unit. */
-    public final DocumentListener surnameListener;
+    public final DocumentListener organisationalUnitListener;
     /** Commits the typed organisation. */
-    public final DocumentListener departmentListener;
+    public final DocumentListener organisationListener;
     /** Filters the user table by the search text. */
     public final DocumentListener searchListener;
     /** Pop-up menu and double click (edit) on the user table. */
@@ -65,8 +65,8 @@ public class Listeners {
                 frame.getContentPanel().accessTable().getSelectedRow());
         commonNameListener = onChange(frame::commitName);
         emailListener = onChange(frame::commitEmail);
-        surnameListener = onChange(frame::commitSurname);
-        departmentListener = onChange(frame::commitDepartment);
+        organisationalUnitListener = onChange(frame::commitOrganisationalUnit);
+        organisationListener = onChange(frame::commitOrganisation);
         searchListener = onChange(frame::saveAndReselect);
         userMouseListener = onMouse(() -> frame.popupMenu, () -> frame.getActions().editSelected());
         accessMouseListener = onMouse(() -> frame.contextMenu,

@@ -174,10 +174,10 @@ public class MainFrame extends JFrame implements ActionListener {
                 listeners.commonNameListener);
         detailsForm.emailField().getDocument().addDocumentListener(
                 listeners.emailListener);
-        detailsForm.surnameField().getDocument().addDocumentListener(
-                listeners.surnameListener);
-        detailsForm.departmentField().getDocument().addDocumentListener(
-                listeners.departmentListener);
+        detailsForm.organisationalUnitField().getDocument().addDocumentListener(
+                listeners.organisationalUnitListener);
+        detailsForm.organisationField().getDocument().addDocumentListener(
+                listeners.organisationListener);
     }
 
     private void installDropTarget() {
@@ -242,8 +242,8 @@ public class MainFrame extends JFrame implements ActionListener {
         menuBar.refreshAccessItem().addActionListener(this);
         menuBar.toolBarItem().addActionListener(this);
         menuBar.advancedFieldsItem().addActionListener(this);
-        menuBar.autoFillSurnameItem().addActionListener(this);
-        menuBar.autoFillDepartmentItem().addActionListener(this);
+        menuBar.autoFillOrganisationalUnitItem().addActionListener(this);
+        menuBar.autoFillOrganisationItem().addActionListener(this);
         menuBar.autoFillEmailItem().addActionListener(this);
         menuBar.daysSinceIssuedItem().addActionListener(this);
         menuBar.daysUntilExpiryItem().addActionListener(this);
@@ -331,10 +331,10 @@ public class MainFrame extends JFrame implements ActionListener {
             toggleToolBar();
         } else if (source == menuBar.advancedFieldsItem()) {
             toggleAdvancedFields();
-        } else if (source == menuBar.autoFillSurnameItem()) {
-            setAutoFillSurname(menuBar.autoFillSurnameItem().isSelected());
-        } else if (source == menuBar.autoFillDepartmentItem()) {
-            setAutoFillDepartment(menuBar.autoFillDepartmentItem().isSelected());
+        } else if (source == menuBar.autoFillOrganisationalUnitItem()) {
+            setAutoFillOrganisationalUnit(menuBar.autoFillOrganisationalUnitItem().isSelected());
+        } else if (source == menuBar.autoFillOrganisationItem()) {
+            setAutoFillOrganisation(menuBar.autoFillOrganisationItem().isSelected());
         } else if (source == menuBar.autoFillEmailItem()) {
             setAutoFillEmail(menuBar.autoFillEmailItem().isSelected());
         } else if (source == menuBar.daysSinceIssuedItem()) {
@@ -422,9 +422,9 @@ public class MainFrame extends JFrame implements ActionListener {
         unchanged = unchanged
                 && AppLogger.equalsText(user.getDnQualifier(), detailsForm.dnQualifierText());
         unchanged = unchanged
-                && AppLogger.equalsText(user.getOrganisationalUnit(), detailsForm.surnameText());
+                && AppLogger.equalsText(user.getOrganisationalUnit(), detailsForm.organisationalUnitText());
         unchanged = unchanged
-                && AppLogger.equalsText(user.getOrganisation(), detailsForm.departmentText());
+                && AppLogger.equalsText(user.getOrganisation(), detailsForm.organisationText());
         unchanged = unchanged
                 && AppLogger.equalsText(user.getLocality(), detailsForm.localityText());
         unchanged = unchanged
@@ -456,8 +456,8 @@ public class MainFrame extends JFrame implements ActionListener {
         target.setSubjectAltName(detailsForm.emailText());
         target.setSerialNumber(detailsForm.serialNumberText());
         target.setDnQualifier(detailsForm.dnQualifierText());
-        target.setOrganisationalUnit(detailsForm.surnameText());
-        target.setOrganisation(detailsForm.departmentText());
+        target.setOrganisationalUnit(detailsForm.organisationalUnitText());
+        target.setOrganisation(detailsForm.organisationText());
         target.setLocality(detailsForm.localityText());
         target.setStateProvince(detailsForm.stateProvinceText());
         target.setCountryCode(detailsForm.countryCodeText());
@@ -522,24 +522,23 @@ public class MainFrame extends JFrame implements ActionListener {
         table.getSelectionModel().addListSelectionListener(listeners.userSelectionListener);
     }
 
-    void commitSurname() {
-        if (!preferences.isAutoFillSurname()) {
+    void commitOrganisationalUnit() {
+        if (!preferences.isAutoFillOrganisationalUnit()) {
             return;
         }
         if (selectedIndex == -1) {
             return;
         }
         UserRecord user = userModel.getUser(selectedIndex);
-        String surname = detailsForm.surnameText();
-        if (surname.equals(user.getOrganisationalUnit())) {
+        String organisationalUnit = detailsForm.organisationalUnitText();
+        if (organisationalUnit.equals(user.getOrganisationalUnit())) {
             return;
         }
-        // Same pattern as commitEmail for the surname column, which writes the record's
-        // organisational unit value.
+        // Same pattern as commitEmail for the organisational unit column.
         table.getSelectionModel().removeListSelectionListener(listeners.userSelectionListener);
         int row = tableModel.rowForIndex(selectedIndex);
         if (row != -1) {
-            tableModel.setValueAt(surname, row, userModel.surnameColumn());
+            tableModel.setValueAt(organisationalUnit, row, userModel.organisationalUnitColumn());
             int newRow = tableModel.rowForUser(user);
             if (newRow != -1) {
                 table.getSelectionModel().setSelectionInterval(newRow, newRow);
@@ -548,24 +547,23 @@ public class MainFrame extends JFrame implements ActionListener {
         table.getSelectionModel().addListSelectionListener(listeners.userSelectionListener);
     }
 
-    void commitDepartment() {
-        if (!preferences.isAutoFillDepartment()) {
+    void commitOrganisation() {
+        if (!preferences.isAutoFillOrganisation()) {
             return;
         }
         if (selectedIndex == -1) {
             return;
         }
         UserRecord user = userModel.getUser(selectedIndex);
-        String department = detailsForm.departmentText();
-        if (department.equals(user.getOrganisation())) {
+        String organisation = detailsForm.organisationText();
+        if (organisation.equals(user.getOrganisation())) {
             return;
         }
-        // Same pattern as commitEmail for the department column, which writes the record's
-        // organisation value.
+        // Same pattern as commitEmail for the organisation column.
         table.getSelectionModel().removeListSelectionListener(listeners.userSelectionListener);
         int row = tableModel.rowForIndex(selectedIndex);
         if (row != -1) {
-            tableModel.setValueAt(department, row, userModel.departmentColumn());
+            tableModel.setValueAt(organisation, row, userModel.organisationColumn());
             int newRow = tableModel.rowForUser(user);
             if (newRow != -1) {
                 table.getSelectionModel().setSelectionInterval(newRow, newRow);
@@ -664,8 +662,8 @@ public class MainFrame extends JFrame implements ActionListener {
         menuBar.exportSelectedItem().setEnabled(certSelection);
         menuBar.exportSelectedItem().setEnabled(certSelection);
         menuBar.exportCertItem().setEnabled(exportable);
-        menuBar.autoFillSurnameItem().setSelected(preferences.isAutoFillSurname());
-        menuBar.autoFillDepartmentItem().setSelected(preferences.isAutoFillDepartment());
+        menuBar.autoFillOrganisationalUnitItem().setSelected(preferences.isAutoFillOrganisationalUnit());
+        menuBar.autoFillOrganisationItem().setSelected(preferences.isAutoFillOrganisation());
         menuBar.autoFillEmailItem().setSelected(preferences.isAutoFillEmail());
         menuBar.daysSinceIssuedItem().setSelected(preferences.isDaysSinceIssuedShown());
         menuBar.daysUntilExpiryItem().setSelected(preferences.isDaysUntilExpiryShown());
@@ -718,16 +716,16 @@ public class MainFrame extends JFrame implements ActionListener {
         refreshUserTable();
     }
 
-    private void setAutoFillSurname(boolean check) {
-        preferences.setAutoFillSurname(check);
-        // Same as setAutoFillEmail, for the surname field and the record's organisational unit.
+    private void setAutoFillOrganisationalUnit(boolean check) {
+        preferences.setAutoFillOrganisationalUnit(check);
+        // Same as setAutoFillEmail, for the organisational unit.
         if (check) {
-            String surname = detailsForm.surnameText();
+            String organisationalUnit = detailsForm.organisationalUnitText();
             UserRecord user = userModel.getUser(selectedIndex);
             if (user != null) {
                 String prev = user.getOrganisationalUnit();
-                if (!surname.equals(prev)) {
-                    user.setOrganisationalUnit(surname);
+                if (!organisationalUnit.equals(prev)) {
+                    user.setOrganisationalUnit(organisationalUnit);
                     user.setDirty(true);
                     contentPanel.getUserModel().fireRowChanged(selectedIndex);
                 }
@@ -736,16 +734,16 @@ public class MainFrame extends JFrame implements ActionListener {
         refreshUserTable();
     }
 
-    private void setAutoFillDepartment(boolean check) {
-        preferences.setAutoFillDepartment(check);
-        // Same as setAutoFillEmail, for the department field and the record's organisation.
+    private void setAutoFillOrganisation(boolean check) {
+        preferences.setAutoFillOrganisation(check);
+        // Same as setAutoFillEmail, for the organisation.
         if (check) {
-            String department = detailsForm.departmentText();
+            String organisation = detailsForm.organisationText();
             UserRecord user = userModel.getUser(selectedIndex);
             if (user != null) {
                 String prev = user.getOrganisation();
-                if (!department.equals(prev)) {
-                    user.setOrganisation(department);
+                if (!organisation.equals(prev)) {
+                    user.setOrganisation(organisation);
                     user.setDirty(true);
                     contentPanel.getUserModel().fireRowChanged(selectedIndex);
                 }
@@ -929,10 +927,10 @@ public class MainFrame extends JFrame implements ActionListener {
                     .removeDocumentListener(listeners.commonNameListener);
             detailsForm.emailField().getDocument()
                     .removeDocumentListener(listeners.emailListener);
-            detailsForm.surnameField().getDocument()
-                    .removeDocumentListener(listeners.surnameListener);
-            detailsForm.departmentField().getDocument()
-                    .removeDocumentListener(listeners.departmentListener);
+            detailsForm.organisationalUnitField().getDocument()
+                    .removeDocumentListener(listeners.organisationalUnitListener);
+            detailsForm.organisationField().getDocument()
+                    .removeDocumentListener(listeners.organisationListener);
             if (selectedIndex == -1) {
                 contentPanel.showUser(null);
             } else {
@@ -941,10 +939,10 @@ public class MainFrame extends JFrame implements ActionListener {
             contentPanel.commonNameField().getDocument()
                     .addDocumentListener(listeners.commonNameListener);
             detailsForm.emailField().getDocument().addDocumentListener(listeners.emailListener);
-            detailsForm.surnameField().getDocument()
-                    .addDocumentListener(listeners.surnameListener);
-            detailsForm.departmentField().getDocument()
-                    .addDocumentListener(listeners.departmentListener);
+            detailsForm.organisationalUnitField().getDocument()
+                    .addDocumentListener(listeners.organisationalUnitListener);
+            detailsForm.organisationField().getDocument()
+                    .addDocumentListener(listeners.organisationListener);
         }
         boolean isActive;
         if (selectedIndex == -1) {

@@ -52,8 +52,8 @@ public class MenuBar extends JMenuBar {
     private final JCheckBoxMenuItem toolBarItem = check("Tool Bar");
     private final JCheckBoxMenuItem advancedFieldsItem = check("Advanced Fields");
     private final JCheckBoxMenuItem autoFillEmailItem = check("Auto-fill E-mail Column");
-    private final JCheckBoxMenuItem autoFillSurnameItem = check("Auto-fill Organisational Unit Column");
-    private final JCheckBoxMenuItem autoFillDepartmentItem = check("Auto-fill Organisation Column");
+    private final JCheckBoxMenuItem autoFillOrganisationalUnitItem = check("Auto-fill Organisational Unit Column");
+    private final JCheckBoxMenuItem autoFillOrganisationItem = check("Auto-fill Organisation Column");
     private final JCheckBoxMenuItem daysSinceIssuedItem = check("Days Since Issued");
     private final JCheckBoxMenuItem daysUntilExpiryItem = check("Days Until Expiry");
     private final JCheckBoxMenuItem certificateCountItem = check("Certificate Count");
@@ -76,8 +76,8 @@ public class MenuBar extends JMenuBar {
         toolBarItem.setSelected(config.isToolBarVisible());
         advancedFieldsItem.setSelected(config.isAdvancedFieldsShown());
         autoFillEmailItem.setSelected(config.isAutoFillEmail());
-        autoFillSurnameItem.setSelected(config.isAutoFillSurname());
-        autoFillDepartmentItem.setSelected(config.isAutoFillDepartment());
+        autoFillOrganisationalUnitItem.setSelected(config.isAutoFillOrganisationalUnit());
+        autoFillOrganisationItem.setSelected(config.isAutoFillOrganisation());
         daysSinceIssuedItem.setSelected(config.isDaysSinceIssuedShown());
         daysUntilExpiryItem.setSelected(config.isDaysUntilExpiryShown());
         certificateCountItem.setSelected(config.isCertificateCountShown());
@@ -247,10 +247,10 @@ public class MenuBar extends JMenuBar {
     public JCheckBoxMenuItem advancedFieldsItem() { return advancedFieldsItem; }
 
     /** View menu: Auto-fill Organisational Unit Column. */
-    public JCheckBoxMenuItem autoFillSurnameItem() { return autoFillSurnameItem; }
+    public JCheckBoxMenuItem autoFillOrganisationalUnitItem() { return autoFillOrganisationalUnitItem; }
 
     /** View menu: Auto-fill Organisation Column. */
-    public JCheckBoxMenuItem autoFillDepartmentItem() { return autoFillDepartmentItem; }
+    public JCheckBoxMenuItem autoFillOrganisationItem() { return autoFillOrganisationItem; }
 
     /** View menu: Auto-fill E-mail Column. */
     public JCheckBoxMenuItem autoFillEmailItem() { return autoFillEmailItem; }

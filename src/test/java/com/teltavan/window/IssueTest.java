@@ -86,7 +86,7 @@ class IssueTest {
         onEdt(() -> {
             panel.commonNameField().setText("Ann");
             panel.getDetailsForm().emailField().setText("ann@example.test");
-            panel.getDetailsForm().surnameField().setText("Dev;Ops");
+            panel.getDetailsForm().organisationalUnitField().setText("Dev;Ops");
         });
         onEdt(() -> menu.newCertificateItem().doClick());
         assertEquals(1, panel.accessTable().getRowCount());
@@ -136,7 +136,7 @@ class IssueTest {
     @Test
     @Order(5)
     void validityIsCutBackToTheCaExpiryWithAWarning() throws Exception {
-        onEdt(() -> panel.getDetailsForm().departmentField().setText("Long"));
+        onEdt(() -> panel.getDetailsForm().organisationField().setText("Long"));
         onEdt(() -> TestSupport.find(panel.getDetailsForm(), javax.swing.JTextField.class).stream()
                 .filter(f -> f.getText().equals("365")).findFirst().get().setText("99999"));
         answering(() -> menu.newCertificateItem().doClick(), ok());

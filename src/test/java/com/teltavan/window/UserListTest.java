@@ -101,13 +101,13 @@ class UserListTest {
         UserRecord alice = addUser("Alice");
         assertEquals("Alice", table.getValueAt(table.getSelectedRow(), 1));
         assertFalse(alice.matchesDefaults());
-        onEdt(() -> panel.getDetailsForm().departmentField().setText("Sales"));
+        onEdt(() -> panel.getDetailsForm().organisationField().setText("Sales"));
         onEdt(() -> toolBar.saveButton().doClick());
         String file = "users/" + alice.getIdentifier() + "/UserProperties.xml";
         assertEquals("Sales", stored(file).getProperty("organisation"));
-        onEdt(() -> panel.getDetailsForm().departmentField().setText("Unsaved"));
+        onEdt(() -> panel.getDetailsForm().organisationField().setText("Unsaved"));
         onEdt(() -> menu.restoreItem().doClick());
-        assertEquals("Sales", panel.getDetailsForm().departmentText());
+        assertEquals("Sales", panel.getDetailsForm().organisationText());
         onEdt(() -> panel.getTabs().setSelectedIndex(1));
         onEdt(() -> menu.editItem().doClick());
         assertEquals(0, panel.getTabs().getSelectedIndex());
@@ -174,9 +174,9 @@ class UserListTest {
         assertEquals("There are no active users.", TestSupport.MESSAGES.get(TestSupport.MESSAGES.size() - 1));
         assertTrue(menu.activeUsersItem().isSelected());
 
-        onEdt(() -> menu.autoFillSurnameItem().doClick());
+        onEdt(() -> menu.autoFillOrganisationalUnitItem().doClick());
         onEdt(() -> table.setRowSelectionInterval(1, 1));
-        onEdt(() -> panel.getDetailsForm().surnameField().setText("Research"));
+        onEdt(() -> panel.getDetailsForm().organisationalUnitField().setText("Research"));
         onEdt(() -> { });
         assertEquals("Organisational Unit", table.getColumnName(2));
         assertEquals("Research", table.getValueAt(1, 2));

@@ -25,8 +25,8 @@ public class DetailsForm extends JPanel {
 
     private static final long serialVersionUID = 1L;
     private final JTextField email = new JTextField();
-    private final JTextField surname = new JTextField();
-    private final JTextField department = new JTextField();
+    private final JTextField organisationalUnit = new JTextField();
+    private final JTextField organisation = new JTextField();
     private final JTextField locality = new JTextField();
     private final JTextField stateProvince = new JTextField();
     private final JTextField countryCode = new JTextField();
@@ -36,8 +36,8 @@ public class DetailsForm extends JPanel {
     private final JTextField validity = new JTextField();
     private final JTextArea notes = new JTextArea(4, 20);
     /** All fields, in the order showUser fills them. */
-    private final JTextComponent[] fields = { email, surname, department, locality, stateProvince,
-            countryCode, serialNumber, dnQualifier, domainComponent, validity, notes };
+    private final JTextComponent[] fields = { email, organisationalUnit, organisation, locality,
+            stateProvince, countryCode, serialNumber, dnQualifier, domainComponent, validity, notes };
     /** Labels and fields of the serial number, DN qualifier and domain component rows. */
     private final Vector<JComponent> advancedRows = new Vector<>();
 
@@ -45,8 +45,8 @@ public class DetailsForm extends JPanel {
     public DetailsForm() {
         super(new GridBagLayout());
         addRow("E-mail / alternative names", email, false);
-        addRow("Organisational unit", surname, false);
-        addRow("Organisation", department, false);
+        addRow("Organisational unit", organisationalUnit, false);
+        addRow("Organisation", organisation, false);
         addRow("Locality", locality, false);
         addRow("State or province", stateProvince, false);
         addRow("Country code", countryCode, false);
@@ -119,13 +119,13 @@ public class DetailsForm extends JPanel {
     }
 
     /** The field holding the organisational unit. */
-    public JTextField surnameField() {
-        return surname;
+    public JTextField organisationalUnitField() {
+        return organisationalUnit;
     }
 
     /** The field holding the organisation. */
-    public JTextField departmentField() {
-        return department;
+    public JTextField organisationField() {
+        return organisation;
     }
 
     /** The alternative names, trimmed. */
@@ -144,13 +144,13 @@ public class DetailsForm extends JPanel {
     }
 
     /** The organisational unit, trimmed. */
-    public String surnameText() {
-        return surname.getText().trim();
+    public String organisationalUnitText() {
+        return organisationalUnit.getText().trim();
     }
 
     /** The organisation, trimmed. */
-    public String departmentText() {
-        return department.getText().trim();
+    public String organisationText() {
+        return organisation.getText().trim();
     }
 
     /** The locality, trimmed. */

@@ -25,8 +25,9 @@ public class UserModel extends AbstractTableModel {
      */
     private Vector<Integer> columns() {
         AppConfig c = AppConfig.getInstance();
-        boolean[] shown = { true, true, c.isAutoFillEmail(), c.isAutoFillSurname(),
-                c.isAutoFillDepartment(), c.isDaysSinceIssuedShown(), c.isDaysUntilExpiryShown(), c.isCertificateCountShown() };
+        boolean[] shown = { true, true, c.isAutoFillEmail(), c.isAutoFillOrganisationalUnit(),
+                c.isAutoFillOrganisation(), c.isDaysSinceIssuedShown(), c.isDaysUntilExpiryShown(),
+                c.isCertificateCountShown() };
         Vector<Integer> kinds = new Vector<>();
         for (int i = 0; i < shown.length; i++) {
             if (shown[i]) {
@@ -64,12 +65,12 @@ public class UserModel extends AbstractTableModel {
     }
 
     /** Index of the organisational unit column, -1 while hidden. */
-    public int surnameColumn() {
+    public int organisationalUnitColumn() {
         return columns().indexOf(UNIT);
     }
 
     /** Index of the organisation column, -1 while hidden. */
-    public int departmentColumn() {
+    public int organisationColumn() {
         return columns().indexOf(ORGANISATION);
     }
 
