@@ -167,10 +167,10 @@ public class AppConfig {
     public void setExpiredShown(boolean on) { set("optionX", on); }
 
     /** Returns true when all users are listed, false for active users only. */
-    public boolean isActiveUsers() { return get("activeUsers", true); }
+    public boolean isInactiveUsersShown() { return get("activeUsers", true); }
 
     /** Sets whether all users are listed. */
-    public void setActiveUsers(boolean all) { set("activeUsers", all); }
+    public void setInactiveUsersShown(boolean all) { set("activeUsers", all); }
 
     /** Returns the current CA record's id, or null. */
     public String getCaId() { return get("caId", null); }

@@ -249,7 +249,7 @@ public class MainFrame extends JFrame implements ActionListener {
         menuBar.daysUntilExpiryItem().addActionListener(this);
         menuBar.certificateCountItem().addActionListener(this);
         menuBar.issuerItem().addActionListener(this);
-        menuBar.activeUsersItem().addActionListener(this);
+        menuBar.showInactiveUsersItem().addActionListener(this);
         menuBar.showRevokedItem().addActionListener(this);
         menuBar.showExpiredItem().addActionListener(this);
         menuBar.fullScreenItem().addActionListener(this);
@@ -345,8 +345,8 @@ public class MainFrame extends JFrame implements ActionListener {
             setCertificateCountShown(menuBar.certificateCountItem().isSelected());
         } else if (source == menuBar.issuerItem()) {
             setIssuerShown(menuBar.issuerItem().isSelected());
-        } else if (source == menuBar.activeUsersItem()) {
-            toggleActiveUsers();
+        } else if (source == menuBar.showInactiveUsersItem()) {
+            toggleShowInactiveUsers();
         } else if (source == menuBar.showRevokedItem()) {
             toggleShowRevoked();
         } else if (source == menuBar.showExpiredItem()) {
@@ -669,7 +669,7 @@ public class MainFrame extends JFrame implements ActionListener {
         menuBar.daysUntilExpiryItem().setSelected(preferences.isDaysUntilExpiryShown());
         menuBar.certificateCountItem().setSelected(preferences.isCertificateCountShown());
         menuBar.issuerItem().setSelected(preferences.isIssuerShown());
-        menuBar.activeUsersItem().setSelected(preferences.isActiveUsers());
+        menuBar.showInactiveUsersItem().setSelected(preferences.isInactiveUsersShown());
         menuBar.showRevokedItem().setSelected(preferences.isRevokedShown());
         CertificateList allCas = CaRepository.getInstance().getCaCertificates(true);
         // The CA name goes into the title only when at least two CAs are listed and one is
@@ -797,22 +797,22 @@ public class MainFrame extends JFrame implements ActionListener {
         }
     }
 
-    private void toggleActiveUsers() {
-        boolean inactive = !preferences.isActiveUsers();
+    private void toggleShowInactiveUsers() {
+        boolean inactive = !preferences.isInactiveUsersShown();
         // Switching the preference to false is refused when no user is active, and the menu item
         // is checked again to match the unchanged preference.
         if (!inactive && ProfileRegistry.getInstance().activeCount() == 0) {
             JOptionPane.showMessageDialog(this, "There are no active users.", null,
                     JOptionPane.ERROR_MESSAGE);
-            menuBar.activeUsersItem().setSelected(true);
+            menuBar.showInactiveUsersItem().setSelected(true);
             return;
         }
         // Pending edits are saved and the index cleared before the rebuild, because model indices
         // change when the table is rebuilt.
         saveEdits();
         clearSelectedIndex();
-        preferences.setActiveUsers(inactive);
-        menuBar.setActiveUsersChecked(inactive);
+        preferences.setInactiveUsersShown(inactive);
+        menuBar.setShowInactiveUsersChecked(inactive);
         int row = table.getSelectedRow();
         UserRecord selectedUser = tableModel.userAt(row);
         tableModel.rebuild();

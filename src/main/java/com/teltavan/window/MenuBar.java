@@ -58,7 +58,7 @@ public class MenuBar extends JMenuBar {
     private final JCheckBoxMenuItem daysUntilExpiryItem = check("Days Until Expiry");
     private final JCheckBoxMenuItem certificateCountItem = check("Certificate Count");
     private final JCheckBoxMenuItem issuerItem = check("Issuer Column");
-    private final JCheckBoxMenuItem activeUsersItem = check("Show Inactive Users");
+    private final JCheckBoxMenuItem showInactiveUsersItem = check("Show Inactive Users");
     private final JCheckBoxMenuItem showRevokedItem = check("Show Revoked");
     private final JCheckBoxMenuItem showExpiredItem = check("Show Expired");
     private final JMenuItem refreshItem = new JMenuItem("Refresh");
@@ -82,7 +82,7 @@ public class MenuBar extends JMenuBar {
         daysUntilExpiryItem.setSelected(config.isDaysUntilExpiryShown());
         certificateCountItem.setSelected(config.isCertificateCountShown());
         issuerItem.setSelected(config.isIssuerShown());
-        activeUsersItem.setSelected(config.isActiveUsers());
+        showInactiveUsersItem.setSelected(config.isInactiveUsersShown());
         showRevokedItem.setSelected(config.isRevokedShown());
         showExpiredItem.setSelected(config.isExpiredShown());
         viewMenu.addSeparator();
@@ -151,8 +151,8 @@ public class MenuBar extends JMenuBar {
     }
 
     /** Checks or unchecks the inactive users item (checked: all users shown). */
-    public void setActiveUsersChecked(boolean checked) {
-        activeUsersItem.setSelected(checked);
+    public void setShowInactiveUsersChecked(boolean checked) {
+        showInactiveUsersItem.setSelected(checked);
     }
 
     /** Checks or unchecks the show revoked item. */
@@ -268,7 +268,7 @@ public class MenuBar extends JMenuBar {
     public JCheckBoxMenuItem issuerItem() { return issuerItem; }
 
     /** View menu: Show Inactive Users. */
-    public JCheckBoxMenuItem activeUsersItem() { return activeUsersItem; }
+    public JCheckBoxMenuItem showInactiveUsersItem() { return showInactiveUsersItem; }
 
     /** View menu: Show Revoked. */
     public JCheckBoxMenuItem showRevokedItem() { return showRevokedItem; }

@@ -162,17 +162,17 @@ class UserListTest {
 
         onEdt(() -> table.setValueAt(Boolean.FALSE, 2, 0));
         onEdt(() -> table.setRowSelectionInterval(0, 0));
-        onEdt(() -> menu.activeUsersItem().doClick());
+        onEdt(() -> menu.showInactiveUsersItem().doClick());
         assertEquals(2, table.getRowCount());
-        onEdt(() -> menu.activeUsersItem().doClick());
+        onEdt(() -> menu.showInactiveUsersItem().doClick());
         assertEquals(3, table.getRowCount());
         for (int row = 0; row < 2; row++) {
             int r = row;
             onEdt(() -> table.setValueAt(Boolean.FALSE, r, 0));
         }
-        answering(() -> menu.activeUsersItem().doClick(), ok());
+        answering(() -> menu.showInactiveUsersItem().doClick(), ok());
         assertEquals("There are no active users.", TestSupport.MESSAGES.get(TestSupport.MESSAGES.size() - 1));
-        assertTrue(menu.activeUsersItem().isSelected());
+        assertTrue(menu.showInactiveUsersItem().isSelected());
 
         onEdt(() -> menu.autoFillOrganisationalUnitItem().doClick());
         onEdt(() -> table.setRowSelectionInterval(1, 1));
@@ -226,12 +226,12 @@ class UserListTest {
     void untickingActiveWhileInactiveUsersAreHiddenKeepsTheSelection() throws Exception {
         onEdt(() -> table.setValueAt(Boolean.TRUE, 0, 0));
         onEdt(() -> table.setRowSelectionInterval(0, 0));
-        onEdt(() -> menu.activeUsersItem().doClick());
+        onEdt(() -> menu.showInactiveUsersItem().doClick());
         UserRecord user = selected();
         onEdt(() -> table.setValueAt(Boolean.FALSE, 0, 0));
         assertEquals(0, table.getSelectedRow());
         assertSame(user, selected());
-        onEdt(() -> menu.activeUsersItem().doClick());
+        onEdt(() -> menu.showInactiveUsersItem().doClick());
     }
 
     @Test

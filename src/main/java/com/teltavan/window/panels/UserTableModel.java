@@ -12,7 +12,7 @@ import javax.swing.table.AbstractTableModel;
 
 /**
  * The user table's model: the UserModel rows whose user matches the filter text and, while
- * AppConfig.isActiveUsers() is false, only active users.
+ * AppConfig.isInactiveUsersShown() is false, only active users.
  */
 public class UserTableModel extends AbstractTableModel {
 
@@ -50,7 +50,7 @@ public class UserTableModel extends AbstractTableModel {
     /** Recomputes the shown rows from the registry; it does not fire. */
     public void rebuild() {
         Vector<Integer> shown = new Vector<>();
-        boolean all = AppConfig.getInstance().isActiveUsers();
+        boolean all = AppConfig.getInstance().isInactiveUsersShown();
         String text = filter.toLowerCase();
         ProfileRegistry registry = ProfileRegistry.getInstance();
         synchronized (registry) {
