@@ -77,17 +77,17 @@ import com.teltavan.util.StringUtils;
  * the result back through the BC certificate factory.
  */
 public class CertificateIssuer {
-    private final CertificateMode settings;
+    private final CertificateMode mode;
 
-    public CertificateIssuer(CertificateMode settings) {
-        this.settings = settings;
+    public CertificateIssuer(CertificateMode mode) {
+        this.mode = mode;
     }
 
     /**
      * Software mode signs with the "BC" provider.
      */
     public CertificateIssuer() {
-        this.settings = CertificateMode.ROOT;
+        this.mode = CertificateMode.ROOT;
     }
 
     /**
@@ -175,22 +175,23 @@ public class CertificateIssuer {
 
             // Extensions are added in this fixed order, and each is written only when the user's
             // settings enable it.
-            CertificateType ecs = userRecord.getCertificateType();
-            if (ecs.hasAuthorityKeyIdentifier()) {
+            CertificateType certificateType = userRecord.getCertificateType();
+            if (certificateType.hasAuthorityKeyIdentifier()) {
                 AuthorityKeyIdentifier authorityKeyIdentifier = x509ExtensionUtils
                         .createAuthorityKeyIdentifier(parentPublicKeyInfo);
                 certificateBuilder.addExtension(Extension.authorityKeyIdentifier
-                        , ecs.getAuthorityKeyIdentifierCritical(), authorityKeyIdentifier.getEncoded());
+                        , certificateType.getAuthorityKeyIdentifierCritical(), authorityKeyIdentifier.getEncoded());
             }
-            if (ecs.hasSubjectKeyIdentifier()) {
+            if (certificateType.hasSubjectKeyIdentifier()) {
                 SubjectKeyIdentifier subjectKeyIdentifier = x509ExtensionUtils
                         .createSubjectKeyIdentifier(subjectPublicKeyInfo);
-                certificateBuilder.addExtension(Extension.subjectKeyIdentifier, ecs.getSubjectKeyIdentifierCritical()
-                        , subjectKeyIdentifier.getEncoded());
+                certificateBuilder.addExtension(Extension.subjectKeyIdentifier
+                        , certificateType.getSubjectKeyIdentifierCritical(), subjectKeyIdentifier.getEncoded());
             }
-            if (ecs.hasKeyUsage()) {
-                X509KeyUsage keyUsage = new X509KeyUsage(ecs.getKeyUsageBits());
-                certificateBuilder.addExtension(Extension.keyUsage, ecs.getKeyUsageCritical(), keyUsage.getEncoded());
+            if (certificateType.hasKeyUsage()) {
+                X509KeyUsage keyUsage = new X509KeyUsage(certificateType.getKeyUsageBits());
+                certificateBuilder.addExtension(Extension.keyUsage, certificateType.getKeyUsageCritical()
+                        , keyUsage.getEncoded());
             }
 
             // Entries are split on ";" and trimmed, and empty pieces are skipped. They are used
@@ -223,18 +224,18 @@ public class CertificateIssuer {
                         , userRecord.getCertificateType().getSubjectAltNameCritical(), sanGeneralNames.getEncoded());
             }
 
-            if (ecs.hasBasicConstraints()) {
+            if (certificateType.hasBasicConstraints()) {
                 // This constructor marks the certificate as a CA with the given path length.
-                BasicConstraints basicConstraints = new BasicConstraints(ecs.getPathLenConstraint());
-                certificateBuilder.addExtension(Extension.basicConstraints, ecs.getBasicConstraintsCritical()
+                BasicConstraints basicConstraints = new BasicConstraints(certificateType.getPathLenConstraint());
+                certificateBuilder.addExtension(Extension.basicConstraints, certificateType.getBasicConstraintsCritical()
                         , basicConstraints.getEncoded());
             }
 
             DERSequence authorityInformationAccessSequence = null;
 
-            if (ecs.hasExtendedKeyUsage()) {
-                ExtendedKeyUsage extendedKeyUsage = new ExtendedKeyUsage(ecs.getExtendedKeyUsageOids());
-                certificateBuilder.addExtension(Extension.extendedKeyUsage, ecs.getExtendedKeyUsageCritical()
+            if (certificateType.hasExtendedKeyUsage()) {
+                ExtendedKeyUsage extendedKeyUsage = new ExtendedKeyUsage(certificateType.getExtendedKeyUsageOids());
+                certificateBuilder.addExtension(Extension.extendedKeyUsage, certificateType.getExtendedKeyUsageCritical()
                         , extendedKeyUsage.getEncoded());
             }
 
@@ -264,10 +265,10 @@ public class CertificateIssuer {
                 certificateBuilder.addExtension(Extension.cRLDistributionPoints, false, cRLDistPoint.getEncoded());
             }
 
-            if (ecs.hasCertificatePolicies()) {
-                ASN1ObjectIdentifier policyOid = ecs.getPolicyOid();
-                String cpsUri = ecs.getPolicyCpsUri();
-                String noticeText = ecs.getPolicyNoticeText();
+            if (certificateType.hasCertificatePolicies()) {
+                ASN1ObjectIdentifier policyOid = certificateType.getPolicyOid();
+                String cpsUri = certificateType.getPolicyCpsUri();
+                String noticeText = certificateType.getPolicyNoticeText();
 
                 Vector qualifiers = new Vector();
                 // The CPS qualifier, if present, always comes before the user notice.
@@ -296,8 +297,8 @@ public class CertificateIssuer {
                 }
                 // Exactly one policy is written.
                 ASN1Encodable asn1 = new DERSequence(policyInformation);
-                certificateBuilder.addExtension(Extension.certificatePolicies, ecs.getCertificatePoliciesCritical()
-                        , asn1.toASN1Primitive().getEncoded());
+                certificateBuilder.addExtension(Extension.certificatePolicies
+                        , certificateType.getCertificatePoliciesCritical(), asn1.toASN1Primitive().getEncoded());
             }
 
             // Caller-supplied extensions follow all configured ones, in vector order. Null means
@@ -320,7 +321,7 @@ public class CertificateIssuer {
             SecureRandom secureRandom = SecureRandomProvider.getInstance().getSecureRandom();
             // In hardware mode the issuer private key must be one the hardware provider can sign
             // with.
-            String providerName = settings.equals(CertificateMode.HARDWARE_DEVICE)
+            String providerName = mode.equals(CertificateMode.HARDWARE_DEVICE)
                     ? HardwareProvider.getInstance().getProviderName()
                     : "BC";
 

@@ -642,7 +642,7 @@ public class Actions {
      * Forgets the cached CA key and password.
      */
     public void reset() {
-        CaKeyManager.getInstance().changePassword();
+        CaKeyManager.getInstance().clearCaState();
     }
 
     /**

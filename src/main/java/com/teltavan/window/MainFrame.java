@@ -36,7 +36,7 @@ public class MainFrame extends JFrame implements ActionListener {
      * A model index from modelRowFor, not a view row, and -1 means no user is selected.
      */
     private int selectedIndex = -1;
-    private MessageSink settings;
+    private MessageSink sink;
     private ContentPanel contentPanel;
     private MenuBar menuBar;
     private ToolBar toolBar;
@@ -54,7 +54,7 @@ public class MainFrame extends JFrame implements ActionListener {
      * Listeners must exist before initialize, because the bind methods read its fields.
      */
     public MainFrame(MessageSink s) {
-        settings = s;
+        sink = s;
         listeners = new Listeners(this, s);
         initialize();
         addWindowListener(listeners.windowListener);
@@ -86,7 +86,7 @@ public class MainFrame extends JFrame implements ActionListener {
         menuBar = new MenuBar(this);
         setJMenuBar(menuBar);
         bindMenuActions();
-        contentPanel = new ContentPanel(settings, menuBar);
+        contentPanel = new ContentPanel(sink, menuBar);
         getContentPane().setLayout(new BorderLayout());
         getContentPane().add(contentPanel, BorderLayout.CENTER);
         toolBar = new ToolBar();
@@ -128,7 +128,7 @@ public class MainFrame extends JFrame implements ActionListener {
      */
     public Actions getActions() {
         if (actions == null) {
-            actions = new Actions(this, settings);
+            actions = new Actions(this, sink);
         }
         return actions;
     }
@@ -594,7 +594,7 @@ public class MainFrame extends JFrame implements ActionListener {
         boolean hasSelection = selectedIndex != -1;
         // Fewer than two rows disables removal, so the last remaining user cannot be removed. With
         // one row, remove is off everywhere.
-        boolean noUsers = table.getRowCount() < 2;
+        boolean tooFewUsers = table.getRowCount() < 2;
         boolean allowEdits = preferences.isEditable();
         int[] certRows = contentPanel.accessTable().getSelectedRows();
         boolean certSelection = false;
@@ -615,16 +615,16 @@ public class MainFrame extends JFrame implements ActionListener {
         contentPanel.saveButton().setEnabled(allowEdits);
         popupMenu.saveItem().setEnabled(allowEdits);
         toolBar.saveButton().setEnabled(allowEdits);
-        menuBar.removeItem().setEnabled(!noUsers);
-        popupMenu.removeItem().setEnabled(!noUsers);
-        toolBar.removeButton().setEnabled(!noUsers);
+        menuBar.removeItem().setEnabled(!tooFewUsers);
+        popupMenu.removeItem().setEnabled(!tooFewUsers);
+        toolBar.removeButton().setEnabled(!tooFewUsers);
         CaCertificate mainCa = null;
         // The CA lookup runs only when editing is allowed. New certificates are enabled only when
         // the selected CA exists and is in ROOT mode.
         if (!allowEdits) {
             menuBar.newCertificateItem().setEnabled(false);
         } else {
-            mainCa = CaKeyManager.getInstance().loadCaCertificate(this, settings);
+            mainCa = CaKeyManager.getInstance().loadCaCertificate(this, sink);
             if (mainCa == null) {
                 menuBar.newCertificateItem().setEnabled(false);
             } else {
@@ -651,7 +651,7 @@ public class MainFrame extends JFrame implements ActionListener {
             } else {
                 menuBar.saveItem().setEnabled(false);
                 toolBar.saveButton().setEnabled(false);
-                toolBar.removeButton().setEnabled(!noUsers);
+                toolBar.removeButton().setEnabled(!tooFewUsers);
             }
         } else {
             menuBar.editItem().setEnabled(false);
@@ -914,7 +914,7 @@ public class MainFrame extends JFrame implements ActionListener {
             // table. The index is cleared first so nothing else keeps pointing at the removed row.
             if (user != null && user.matchesDefaults()) {
                 clearSelectedIndex();
-                tableModel.removeIfDefault(user);
+                tableModel.removeUser(user);
             }
             if (i == -1) {
                 clearSelectedIndex();
@@ -1056,7 +1056,7 @@ public class MainFrame extends JFrame implements ActionListener {
     }
 
     public void openDetailsDialog(CaCertificate c) {
-        CaKeyManager.getInstance().showDetails(this, settings, c);
+        CaKeyManager.getInstance().showDetails(this, sink, c);
         updateControls();
     }
 

@@ -142,15 +142,15 @@ class CaTest {
         assertTrue(holder.checkPassword("secret1".toCharArray()));
         assertTrue(frame.getContentPanel().getUserModel().getUser(0).importCertificateWithKey(frame, sink, chain[0], null, key));
 
-        manager.changePassword();
+        manager.clearCaState();
         MessageSink headless = new MessageSink("FirstCA", "secret1".toCharArray());
         String headlessSealed = manager.encryptWithCaPassword(null, headless, "x".toCharArray());
         assertArrayEquals("x".toCharArray(), manager.decryptWithCaPassword(headless, headlessSealed));
         assertTrue(manager.generateCrlFile(null, headless));
-        manager.changePassword();
+        manager.clearCaState();
         assertNull(manager.encryptWithCaPassword(null, new MessageSink("FirstCA", "bad".toCharArray()),
                 "x".toCharArray()));
-        manager.changePassword();
+        manager.clearCaState();
     }
 
     @Test

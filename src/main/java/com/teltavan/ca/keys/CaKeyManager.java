@@ -313,7 +313,7 @@ public class CaKeyManager {
     /**
      * Clears all state information currently kept for this CA.
      */
-    public void changePassword() {
+    public void clearCaState() {
         // Every cached piece of CA state is reset, so the next access reloads the certificate, the
         // name and the key.
         caCertificate = null;
@@ -626,7 +626,7 @@ public class CaKeyManager {
         /* use the cached certificate, if available */
         if (caCertificate != null) {
             // Once cached, the certificate is returned without reading the configuration again. A
-            // different CA name takes effect only after changePassword() clears the cache.
+            // different CA name takes effect only after clearCaState() clears the cache.
             return caCertificate;
         }
 
@@ -1072,7 +1072,7 @@ public class CaKeyManager {
         passwordCache.setCaName(newCaName);
         // Drops the cached certificate, name and key so the next access reloads them from the new
         // configuration.
-        changePassword();
+        clearCaState();
         return true;
     }
 

@@ -74,7 +74,7 @@ public class UserTableModel extends AbstractTableModel {
     }
 
     /** Removes the user from the registry and the store, rebuilds and fires. */
-    public void removeIfDefault(UserRecord user) {
+    public void removeUser(UserRecord user) {
         ProfileRegistry.getInstance().remove(user, sink);
         rebuild();
         fireTableDataChanged();
