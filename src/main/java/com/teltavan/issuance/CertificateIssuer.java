@@ -256,8 +256,8 @@ public class CertificateIssuer {
                     GeneralName gn = new GeneralName(GeneralName.uniformResourceIdentifier, crlDistPoint);
                     GeneralNames gns = new GeneralNames(gn);
 
-                    // type 0 is fullName
-                    DistributionPointName distributionPointName = new DistributionPointName(0, gns);
+                    DistributionPointName distributionPointName = new DistributionPointName(
+                            DistributionPointName.FULL_NAME, gns);
                     DistributionPoint distPoint = new DistributionPoint(distributionPointName, null, null);
                     distPoints[i] = distPoint;
                 }
@@ -276,7 +276,7 @@ public class CertificateIssuer {
                     qualifiers.add(new PolicyQualifierInfo(cpsUri));
                 }
                 if (noticeText != null) {
-                    DisplayText displayText = new DisplayText(3, noticeText);
+                    DisplayText displayText = new DisplayText(DisplayText.CONTENT_TYPE_VISIBLESTRING, noticeText);
                     UserNotice userNotice = new UserNotice(null, displayText);
                     qualifiers.add(new PolicyQualifierInfo(PolicyQualifierId.id_qt_unotice, userNotice));
                 }

@@ -6,6 +6,7 @@ import java.security.interfaces.ECPublicKey;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x509.CRLNumber;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.CertIOException;
 import org.bouncycastle.cert.X509CRLHolder;
@@ -62,7 +63,7 @@ public class CrlGenerator {
                         if (c.isRevoked() && c.isIssuedBy(ca)) {
                             Integer reason = c.getRevocationReason();
                             builder.addCRLEntry(c.getCertificate().getSerialNumber(), c.getRevocationDate(),
-                                    reason == null ? 0 : reason);
+                                    reason == null ? CRLReason.unspecified : reason);
                         }
                     }
                 }

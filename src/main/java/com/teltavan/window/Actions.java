@@ -52,6 +52,7 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 
 /**
@@ -63,7 +64,10 @@ public class Actions {
     private static final String[] REASONS = { "unspecified", "keyCompromise", "cACompromise",
             "affiliationChanged", "superseded", "cessationOfOperation", "certificateHold",
             "removeFromCRL", "privilegeWithdrawn", "aACompromise" };
-    private static final int[] REASON_CODES = { 0, 1, 2, 3, 4, 5, 6, 8, 9, 10 };
+    private static final int[] REASON_CODES = { CRLReason.unspecified, CRLReason.keyCompromise,
+            CRLReason.cACompromise, CRLReason.affiliationChanged, CRLReason.superseded,
+            CRLReason.cessationOfOperation, CRLReason.certificateHold, CRLReason.removeFromCRL,
+            CRLReason.privilegeWithdrawn, CRLReason.aACompromise };
 
     private final MainFrame frame;
     private final MessageSink sink;

@@ -369,7 +369,8 @@ public class CaKeyManager {
         } else {
             /* the CA was not loaded or there is no required key store */
             Messages.show(sink, window,
-                "Unable to access the CA keys.\nThe CA key store does not exist.", null, 0);
+                "Unable to access the CA keys.\nThe CA key store does not exist.", null,
+                JOptionPane.ERROR_MESSAGE);
             return false;
         }
     }
@@ -433,7 +434,7 @@ public class CaKeyManager {
                 }
                 Messages.show(sink, window,
                     "Unable to access the CA keys.\nThe password may be wrong.",null,
-                    0);
+                    JOptionPane.ERROR_MESSAGE);
                 // Headless runs stop after the first failure instead of looping back for another
                 // password that no one can type.
                 if (sink.isHeadless()) {
@@ -525,7 +526,7 @@ public class CaKeyManager {
                 }
                 Messages.show(sink, window,
                     "Unable to access the hardware device.\nThe password may be wrong.",null,
-                    0);
+                    JOptionPane.ERROR_MESSAGE);
                 if (sink.isHeadless()) {
                     return null;
                 }
@@ -593,7 +594,7 @@ public class CaKeyManager {
             if (! caCertificate.checkPassword(oldPassword)) {
                 Messages.show(sink, window,
                     "Unable to access the CA keys.\nThe password may be wrong.", null,
-                    0);
+                    JOptionPane.ERROR_MESSAGE);
             } else {
                 gotPassword = true;
             }
@@ -733,12 +734,12 @@ public class CaKeyManager {
         } catch (CertificateExpiredException e) {
             AppLogger.getLogger().severe("The CA certificate has expired");
             Messages.show(sink, parentWindow,"The CA certificate has expired.", null,
-                                                                             0);
+                    JOptionPane.ERROR_MESSAGE);
             return null;
         } catch (CertificateNotYetValidException e) {
             AppLogger.getLogger().severe("The CA certificate is not yet valid");
             Messages.show(sink, parentWindow,"The CA certificate is not yet valid.", null,
-                                                                             0);
+                    JOptionPane.ERROR_MESSAGE);
             return null;
         }
 
@@ -768,7 +769,7 @@ public class CaKeyManager {
             String errorMessage =
                     "The CA certificate cannot be used to sign a user certificate.\n" +
                     "Refer to the log file for details.";
-            Messages.show(sink, window, errorMessage,null, 0);
+            Messages.show(sink, window, errorMessage,null, JOptionPane.ERROR_MESSAGE);
             return null;
         }
 
@@ -791,7 +792,7 @@ public class CaKeyManager {
                 "expires.\nThe expiry date of this certificate will be set to " +
                 dateFormatter.format(endTime) + ".",
                 null,
-                2);
+                JOptionPane.WARNING_MESSAGE);
         }
 
         // The issuer key and issuer name both come from the CA certificate, so the issued
@@ -939,7 +940,7 @@ public class CaKeyManager {
                 // early.
                 Thread.sleep(PASSWORD_RETRY_DELAY_MS);
             } catch (InterruptedException ignore) { }
-            Messages.show(sink, window, "Incorrect password.", null, 0);
+            Messages.show(sink, window, "Incorrect password.", null, JOptionPane.ERROR_MESSAGE);
 
             /* not prompting user, so just return failure instead of prompting for new password */
             if (sink.isHeadless()) {
@@ -1032,12 +1033,12 @@ public class CaKeyManager {
 
                 prompt = "Unable to access the new CA keys.\nThe password may be wrong.";
                 if (window instanceof Frame) {
-                    Messages.show(sink, (Frame) window, prompt,null, 0);
+                    Messages.show(sink, (Frame) window, prompt,null, JOptionPane.ERROR_MESSAGE);
                 } else if (window instanceof Dialog) {
-                    Messages.show(sink, (Dialog) window, prompt,null, 0);
+                    Messages.show(sink, (Dialog) window, prompt,null, JOptionPane.ERROR_MESSAGE);
                 } else { // window == null
                     Messages.show(sink, MainFrame.getActiveFrame(), prompt,null,
-                                                                        0);
+                            JOptionPane.ERROR_MESSAGE);
                 }
             }
         }
@@ -1056,7 +1057,7 @@ public class CaKeyManager {
             // so that is the CA it is signed with.
             if (! generateCrlFile(window, sink)) {
                 String message = "An updated CRL could not be issued.";
-                Messages.show(sink, window, message,null, 2);
+                Messages.show(sink, window, message,null, JOptionPane.WARNING_MESSAGE);
             }
         }
 

@@ -63,7 +63,7 @@ public class AccessModel extends AbstractTableModel {
 
     @Override
     public int getColumnCount() {
-        return AppConfig.getInstance().isIssuerShown() ? 5 : 4;
+        return AppConfig.getInstance().isIssuerShown() ? NAMES.length : NAMES.length - 1;
     }
 
     @Override
