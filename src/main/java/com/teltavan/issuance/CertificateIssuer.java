@@ -258,8 +258,7 @@ public class CertificateIssuer {
 
                     DistributionPointName distributionPointName = new DistributionPointName(
                             DistributionPointName.FULL_NAME, gns);
-                    DistributionPoint distPoint = new DistributionPoint(distributionPointName, null, null);
-                    distPoints[i] = distPoint;
+                    distPoints[i] = new DistributionPoint(distributionPointName, null, null);
                 }
                 CRLDistPoint cRLDistPoint = new CRLDistPoint(distPoints);
                 certificateBuilder.addExtension(Extension.cRLDistributionPoints, false, cRLDistPoint.getEncoded());
@@ -288,8 +287,7 @@ public class CertificateIssuer {
                     ASN1Encodable[] encodables = new ASN1Encodable[qualifiers.size()];
                     int i = 0;
                     for (Iterator it = qualifiers.iterator(); it.hasNext(); ) {
-                        ASN1Encodable encObj = (ASN1Encodable) it.next();
-                        encodables[i] = encObj;
+                        encodables[i] = (ASN1Encodable) it.next();
                         i++;
                     }
                     DERSequence policyQualifiers = new DERSequence(encodables);

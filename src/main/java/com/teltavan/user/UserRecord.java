@@ -163,7 +163,6 @@ public class UserRecord implements Comparable {
     public boolean matchesDefaults() {
 
         boolean matches = true;
-        String notes;
 
         synchronized(this) {
 
@@ -174,8 +173,7 @@ public class UserRecord implements Comparable {
 
             if(matches) matches = AppLogger.areEqual(getCertificateType(), d.getCertificateType());
 
-            notes = getSubjectAltName();
-            if(matches) matches = AppLogger.areEqual(notes, d.getSubjectAltName());
+            if(matches) matches = AppLogger.areEqual(getSubjectAltName(), d.getSubjectAltName());
 
             if(matches) matches = AppLogger.areEqual(getSerialNumber(), d.getSerialNumber());
             if(matches) matches = AppLogger.areEqual(getDnQualifier(), d.getDnQualifier());
@@ -194,10 +192,9 @@ public class UserRecord implements Comparable {
             if(matches) matches = AppLogger.areEqual(getDomainComponent(), d.getDomainComponent());
 
             // Notes must be blank to match the defaults.
-            notes = getNotes();
             // getNotes never returns null, so comparing with "" covers both absent and blank
             // notes.
-            if(matches) matches = AppLogger.areEqual(notes, "");
+            if(matches) matches = AppLogger.areEqual(getNotes(), "");
         }
 
         return matches;

@@ -145,8 +145,7 @@ public class MainFrame extends JFrame implements ActionListener {
         int[] rows = table.getSelectedRows();
         int[] selection = new int[rows.length];
         for (int i = 0; i < rows.length; i++) {
-            int row = rows[i];
-            selection[i] = tableModel.modelRowFor(row);
+            selection[i] = tableModel.modelRowFor(rows[i]);
         }
         return selection;
     }

@@ -141,7 +141,7 @@ public class CaKeyManager {
         // A null password means the keys could not be loaded or the prompt was cancelled; nothing
         // is encrypted.
         char[] caKey = requestPassword(window, sink);
-        if (caKey == null) { return null; };
+        if (caKey == null) { return null; }
 
         /* encrypt the code */
         return encryptor.encrypt(caKey, code);
@@ -171,7 +171,7 @@ public class CaKeyManager {
         char[] cachePassword = requestPassword(window, sink);
         // Decryption uses the password checked against the loaded CA key, and gives null if none
         // was obtained.
-        if (cachePassword == null) { return null; };
+        if (cachePassword == null) { return null; }
 
         return encryptor.decrypt(cachePassword, value);
     }
@@ -262,7 +262,7 @@ public class CaKeyManager {
     public byte[] exportPkcs12(Window window, MessageSink sink, X509Certificate chain[],
                                                                                    PrivateKey k) {
         char[] cachePassword = requestPassword(window, sink);
-        if (cachePassword == null) { return null; };
+        if (cachePassword == null) { return null; }
 
         /* create the PKCS#12 key store in memory */
         try {
@@ -304,7 +304,7 @@ public class CaKeyManager {
     public boolean storeKeyInCa(Window window, MessageSink sink, CaCertificate caCertificate,
                                                       X509Certificate chain[], PrivateKey k) {
         char[] cachePassword = requestPassword(window, sink);
-        if (cachePassword == null) { return false; };
+        if (cachePassword == null) { return false; }
 
         // The key is stored under the password that unlocks the current CA key.
         return caCertificate.storeKey(k, chain, cachePassword);
@@ -408,8 +408,7 @@ public class CaKeyManager {
                         waitDialog.setVisible(true);
                     }
 
-                    byte[] keyStoreFileData = caCertificate.getPkcs12Data();
-                    InputStream caStream = new ByteArrayInputStream(keyStoreFileData);
+                    InputStream caStream = new ByteArrayInputStream(caCertificate.getPkcs12Data());
                     keyStore = KeyStore.getInstance("PKCS12", "BC");
                     keyStore.load(caStream, keyStorePassword);
                     caStream.close();
@@ -912,7 +911,7 @@ public class CaKeyManager {
      */
     char[] requestPassword(Window window, MessageSink sink) {
         // Loading the keys first guarantees guardedKey is non-null for the matches() test below.
-        if (! ensureKeysLoaded(window, sink)) { return null; };
+        if (! ensureKeysLoaded(window, sink)) { return null; }
 
         /* must return a password that unlocks the loaded CA key */
         char[] password;
@@ -976,7 +975,7 @@ public class CaKeyManager {
         if (oldCertificate != null) {
             /* verify the password (store in cache - it will be needed regardless) */
             oldPassword = requestPassword(window, sink);
-            if (oldPassword == null) { return false; };
+            if (oldPassword == null) { return false; }
         }
 
         /* make sure new certificate can be unlocked by the current password */
@@ -1033,9 +1032,9 @@ public class CaKeyManager {
 
                 prompt = "Unable to access the new CA keys.\nThe password may be wrong.";
                 if (window instanceof Frame) {
-                    Messages.show(sink, (Frame) window, prompt,null, JOptionPane.ERROR_MESSAGE);
+                    Messages.show(sink, window, prompt,null, JOptionPane.ERROR_MESSAGE);
                 } else if (window instanceof Dialog) {
-                    Messages.show(sink, (Dialog) window, prompt,null, JOptionPane.ERROR_MESSAGE);
+                    Messages.show(sink, window, prompt,null, JOptionPane.ERROR_MESSAGE);
                 } else { // window == null
                     Messages.show(sink, MainFrame.getActiveFrame(), prompt,null,
                             JOptionPane.ERROR_MESSAGE);
@@ -1056,8 +1055,8 @@ public class CaKeyManager {
             // certificate, key and configured name at this point still belong to the outgoing CA,
             // so that is the CA it is signed with.
             if (! generateCrlFile(window, sink)) {
-                String message = "An updated CRL could not be issued.";
-                Messages.show(sink, window, message,null, JOptionPane.WARNING_MESSAGE);
+                Messages.show(sink, window, "An updated CRL could not be issued.", null,
+                        JOptionPane.WARNING_MESSAGE);
             }
         }
 
