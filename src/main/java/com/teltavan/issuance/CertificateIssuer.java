@@ -231,8 +231,6 @@ public class CertificateIssuer {
                         , basicConstraints.getEncoded());
             }
 
-            DERSequence authorityInformationAccessSequence = null;
-
             if (certificateType.hasExtendedKeyUsage()) {
                 ExtendedKeyUsage extendedKeyUsage = new ExtendedKeyUsage(certificateType.getExtendedKeyUsageOids());
                 certificateBuilder.addExtension(Extension.extendedKeyUsage, certificateType.getExtendedKeyUsageCritical()

@@ -413,8 +413,6 @@ public class MainFrame extends JFrame implements ActionListener {
         unchanged = unchanged
                 && AppLogger.equalsText(user.getCommonName(), contentPanel.commonNameField().getText().trim());
         unchanged = unchanged
-                && AppLogger.equalsText(user.getDomainComponent(), detailsForm.domainComponentText());
-        unchanged = unchanged
                 && AppLogger.equalsText(user.getSubjectAltName(), detailsForm.emailText());
         unchanged = unchanged
                 && AppLogger.equalsText(user.getSerialNumber(), detailsForm.serialNumberText());
@@ -451,7 +449,6 @@ public class MainFrame extends JFrame implements ActionListener {
     private void applyFormTo(UserRecord target) {
         target.setActive(((Boolean) userModel.getValueAt(selectedIndex, 0)).booleanValue());
         target.setCommonName(contentPanel.commonNameField().getText().trim());
-        target.setDomainComponent(detailsForm.domainComponentText());
         target.setSubjectAltName(detailsForm.emailText());
         target.setSerialNumber(detailsForm.serialNumberText());
         target.setDnQualifier(detailsForm.dnQualifierText());
@@ -658,7 +655,6 @@ public class MainFrame extends JFrame implements ActionListener {
             menuBar.saveItem().setEnabled(false);
             toolBar.saveButton().setEnabled(false);
         }
-        menuBar.exportSelectedItem().setEnabled(certSelection);
         menuBar.exportSelectedItem().setEnabled(certSelection);
         menuBar.exportCertItem().setEnabled(exportable);
         menuBar.autoFillOrganisationalUnitItem().setSelected(preferences.isAutoFillOrganisationalUnit());
@@ -986,17 +982,17 @@ public class MainFrame extends JFrame implements ActionListener {
         if (event.getValueIsAdjusting()) {
             return;
         }
-        int[] selectedModelRows = contentPanel.accessTable().getSelectedRows();
+        int[] certRows = contentPanel.accessTable().getSelectedRows();
         boolean certSelection = false;
         boolean exportable = false;
         boolean editable = false;
-        if (selectedModelRows.length > 0) {
+        if (certRows.length > 0) {
             certSelection = true;
             exportable = true;
             editable = true;
-            for (int i = 0; i < selectedModelRows.length; i++) {
+            for (int i = 0; i < certRows.length; i++) {
                 CaCertificate entry = contentPanel.getCaCertificates().getCertificate(
-                        selectedModelRows[i]);
+                        certRows[i]);
                 exportable = exportable && entry.canExport();
                 editable = editable && !entry.isProtected();
             }
