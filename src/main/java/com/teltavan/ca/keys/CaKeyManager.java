@@ -140,11 +140,11 @@ public class CaKeyManager {
     public String encryptWithCaPassword(Window window, MessageSink sink, char[] code) {
         // A null password means the keys could not be loaded or the prompt was cancelled; nothing
         // is encrypted.
-        char[] caKey = requestPassword(window, sink);
-        if (caKey == null) { return null; }
+        char[] caPassword = requestPassword(window, sink);
+        if (caPassword == null) { return null; }
 
         /* encrypt the code */
-        return encryptor.encrypt(caKey, code);
+        return encryptor.encrypt(caPassword, code);
     }
 
     /**
@@ -198,8 +198,8 @@ public class CaKeyManager {
         }
 
         /* try the current password first (saves dialog if password hasn't changed) */
-        char[] caKey = requestPassword(window, sink);
-        if (caKey == null) { return null; }
+        char[] caPassword = requestPassword(window, sink);
+        if (caPassword == null) { return null; }
 
         // The current password is tried first, so no dialog appears when it still opens the key
         // store. Only one further attempt is offered.
@@ -207,8 +207,8 @@ public class CaKeyManager {
         Pkcs12Reader pkcs12Reader = new Pkcs12Reader();
 
         try {
-            KeyStore loadedKeyStore = pkcs12Reader.load(pkcs12Data, caKey);
-            keyStore = new LoadedKeyStore(loadedKeyStore, caKey);
+            KeyStore loadedKeyStore = pkcs12Reader.load(pkcs12Data, caPassword);
+            keyStore = new LoadedKeyStore(loadedKeyStore, caPassword);
         } catch (IOException ignore) {
             // try to update the password for the CA
             String prompt = "The CA password is invalid for " + caCertificate.getName() + ".";
@@ -222,16 +222,16 @@ public class CaKeyManager {
                 passwordDialog = new PasswordDialog(MainFrame.getActiveFrame(), prompt, message);
             }
             passwordDialog.setVisible(true);
-            char[] newCaKey = passwordDialog.getPassword();
+            char[] newCaPassword = passwordDialog.getPassword();
 
             // password may have been canceled
-            if (newCaKey == null) { return null; }
+            if (newCaPassword == null) { return null; }
 
             // see if now able to open keystore
             try {
                 // If the second password also fails, null is returned without prompting again.
-                KeyStore refreshedKeyStore = pkcs12Reader.load(pkcs12Data, newCaKey);
-                keyStore = new LoadedKeyStore(refreshedKeyStore, newCaKey);
+                KeyStore refreshedKeyStore = pkcs12Reader.load(pkcs12Data, newCaPassword);
+                keyStore = new LoadedKeyStore(refreshedKeyStore, newCaPassword);
             } catch (IOException ex) {
                 return null;
             }
@@ -240,7 +240,7 @@ public class CaKeyManager {
             if (keyStore.isValid()) {
                 // The stored password is changed, and the record saved, only when the new password
                 // opened the key store and updatePassword reports a change.
-                if (caCertificate.updatePassword(newCaKey, caKey)) {
+                if (caCertificate.updatePassword(newCaPassword, caPassword)) {
                     CaRepository.getInstance().update(caCertificate);
                 }
             }
@@ -708,14 +708,14 @@ public class CaKeyManager {
      * @param parentWindow the dialog to receive any messages
      */
     private PrivateKey loadPrivateKey(Window parentWindow, MessageSink sink) {
-        char[] caKey = requestPassword(parentWindow, sink);
-        if (caKey == null) { return null; }
+        char[] caPassword = requestPassword(parentWindow, sink);
+        if (caPassword == null) { return null; }
 
         // unlock returns the key only when the password equals the one held by the guarded key.
-        PrivateKey caPrivateKey = guardedKey.unlock(caKey);
+        PrivateKey caPrivateKey = guardedKey.unlock(caPassword);
 
         /* wipe the password copy */
-        AppLogger.wipe(caKey);
+        AppLogger.wipe(caPassword);
 
         if (caPrivateKey == null) {
             AppLogger.getLogger().severe("Unexpected error trying to access the CA private key");
