@@ -142,6 +142,7 @@ class UserListTest {
         onEdt(() -> table.setValueAt(Boolean.FALSE, 0, 0));
         onEdt(() -> toolBar.searchField().setText(" "));
         onEdt(() -> toolBar.searchField().setText(""));
+        onEdt(() -> { });
         assertEquals(0, table.getSelectedRow());
         assertFalse(toolBar.removeButton().isEnabled());
         onEdt(() -> table.setValueAt(Boolean.TRUE, 0, 0));
